@@ -1,0 +1,404 @@
+package com.cyroza.engine.net;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.cyroza.engine.config.ConfigStore;
+import com.cyroza.engine.download.client.DefaultHttpClient;
+import com.cyroza.engine.download.client.HttpClient;
+import com.cyroza.engine.download.params.HttpParams;
+import com.cyroza.engine.download.request.HttpRequest;
+import com.cyroza.engine.download.response.HttpHeader;
+import com.cyroza.engine.download.response.HttpResponse;
+import com.cyroza.engine.log.Logger;
+import com.cyroza.engine.detect.DetectionReporter;
+import com.cyroza.engine.security.result.DetectResult;
+import com.cyroza.engine.wifi.ArpConfig;
+import com.cyroza.engine.wifi.WifiInfoRecord;
+import com.cyroza.engine.wifi.WifiNetworkProbe;
+
+import java.io.IOException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+public final class SslStripChecker {
+
+    /**
+     * Returns -1 when Wi-Fi is off or has no usable network, 0 when nothing was found or the check
+     * ran out of time, and otherwise the worker's result.
+     */
+    public static int checkSslStrip(ConfigStore configStore, ArpConfig arpConfig, WifiInfoRecord wifiInfoRecord, DetectResult detectResult) {
+        int result = 0;
+        WifiNetworkProbe wifiCache = new WifiNetworkProbe(configStore.getContext());
+        if (wifiCache.isWifiEnabled() && wifiCache.isWifiNetworkAvailable()) {
+            wifiCache.updateWifiInfo();
+            // The worker only gets the part of the connect timeout that the earlier probe left
+            // unused. For example, 5000 ms minus 3200 ms elapsed leaves 1800 ms for the join; if
+            // nothing is left, no thread is started.
+            long time = arpConfig.getConnectTimeout() - detectResult.getElapsedTime();
+            if (time > 0) {
+                StripCheckTask runnable = new StripCheckTask(wifiCache, arpConfig, detectResult);
+                Thread thread = new Thread(runnable);
+                thread.start();
+                try {
+                    thread.join(time);
+                } catch (InterruptedException e) {
+                    Logger.logError("SSLStripShield", "SSLStripCheckRunnable", e);
+                }
+                // A worker still running after the wait is interrupted, and its result is read
+                // anyway. It stays at -10086 if the worker has not stored anything yet.
+                thread.interrupt();
+                result = runnable.getResult();
+            } else {
+                // -10086: the check has not produced a result
+                result = -10086;
+            }
+            // An unfinished or skipped check is reported the same way as a check that found
+            // nothing.
+            if (result == -10086) {
+                result = 0;
+            }
+            // The gateway MAC is stored only for a positive result and only when a record was
+            // supplied.
+            if (!(wifiInfoRecord == null || result <= 0)) {
+                wifiCache.readArpTable();
+                wifiInfoRecord.setIpAddress(wifiCache.getGatewayMac());
+            }
+        } else {
+            Logger.logInfo("SSLStripShield", "wifi not enabled when check SSLStrip without cache");
+            result = -1;
+        }
+        return result;
+    }
+
+    // Returns 2 when the certificate is rejected, 404 when the system trust check could not be reached, 0 otherwise.
+    private static int detectCertificateError() {
+        int result = 0;
+        SSLSocketFactory sslSocketFactory = null;
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            // The lenient manager reports failures through the messages "certification" and
+            // "reflectException", which are matched below. If setup throws, the factory stays null
+            // and the connection keeps its default factory.
+            sslContext.init(null, new TrustManager[]{new LenientTrustManager()}, null);
+            sslSocketFactory = sslContext.getSocketFactory();
+        } catch (Exception e) {
+        }
+        HttpsURLConnection urlConnection = null;
+        try {
+            urlConnection = (HttpsURLConnection) new URL("https://www.baidu.com").openConnection();
+            if (sslSocketFactory != null) {
+                urlConnection.setSSLSocketFactory(sslSocketFactory);
+            }
+            urlConnection.connect();
+        } catch (IOException e2) {
+            Logger.logError("SSLStripShield", "catch a IOException", e2);
+            String msg = e2.getMessage();
+            DetectionReporter.recordMessage(3, msg);
+            if (!TextUtils.isEmpty(msg)) {
+                // These strings are the contract with LenientTrustManager; renaming them there
+                // breaks this mapping.
+                if (msg.contains("certification")) {
+                    result = 2;
+                } else if (msg.contains("reflectException")) {
+                    result = 404;
+                }
+            }
+        } finally {
+            if (urlConnection != null) {
+                try {
+                    urlConnection.getInputStream().close();
+                    urlConnection.disconnect();
+                } catch (IOException e5) {
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns 2 when a probe or certificate check yields 2, 0 when nothing is found or on an I/O
+     * error, and -1 when Wi-Fi is off or has no usable network.
+     */
+    static int runStripCheck(WifiNetworkProbe wifiCache, ArpConfig arpConfig, DetectResult detectResult) {
+        int result = 2;
+        if (!wifiCache.isWifiEnabled() || !wifiCache.isWifiNetworkAvailable()) {
+            Logger.logInfo("SSLStripShield", "wifi not enabled when core check SSLStrip");
+            result = -1;
+        } else {
+            try {
+                if (wifiCache.isWifiEnabled() && wifiCache.isWifiNetworkAvailable()) {
+                    DetectResult new_result;
+                    HttpResponse resp;
+                    // Without an earlier probe, the method makes its own plain HTTP request;
+                    // otherwise it reuses the supplied response and result.
+                    if (detectResult == null) {
+                        HttpRequest req1 = new HttpRequest("http://m.baidu.com");
+                        resp = createHttpClient(arpConfig).execute(req1);
+                        DetectResult new_result2 = new DetectResult();
+                        new_result2.setResponse(resp);
+                        new_result = probeMobileRedirect(new_result2, arpConfig.getCheckFlags());
+                        resp.close();
+                    } else {
+                        resp = detectResult.getResponse();
+                        new_result = detectResult;
+                    }
+                    // 400 is the "need test" type set by probeMobileRedirect when a 200 reply
+                    // lacked the expected cookie, so the second probe decides instead.
+                    if (new_result.getResultType() == 400) {
+                        HttpRequest req = new HttpRequest("http://pingtest.scanner.example");
+                        resp = createHttpClient(arpConfig).execute(req);
+                        new_result.setResponse(resp);
+                        new_result = probePingtest(new_result);
+                        resp.close();
+                        new_result.markPingTested();
+                    }
+                    if (new_result.getResultType() == 2) {
+                        DetectionReporter.recordResult(new_result);
+                        return 2;
+                    } else if (wifiCache.isWifiEnabled() && wifiCache.isWifiNetworkAvailable()) {
+                        // Without flag 0x4 the date and certificate checks are skipped and the
+                        // answer is 0.
+                        if ((arpConfig.getCheckFlags() & 4) == 0) {
+                            DetectionReporter.recordResult(new_result);
+                            return 0;
+                        }
+                        int code = new_result.getStatusCode();
+                        boolean hasError = new_result.hasError();
+                        boolean flag = new_result.isVerified();
+                        String server = getHeaderValue(resp, null);
+                        // A clean 200 reply, or an unverified reply that is neither 200 nor 400,
+                        // ends with 0. The header-less-server text forces the deeper checks even
+                        // on a 200.
+                        if (code == 200 && !hasError
+                                && (TextUtils.isEmpty(server) || !server.contains("This buggy server did not return headers"))
+                                || code != 200 && code != 400 && !flag) {
+                            DetectionReporter.recordResult(new_result);
+                            return 0;
+                        }
+                        new_result.markDeepCheck();
+                        String date = getHeaderValue(resp, "Date");
+                        DetectionReporter.recordResult(new_result);
+                        // Certificate checks run only when the server clock agrees with the
+                        // device, since skewed time can make validity checks fail on its own.
+                        if (!isServerTimeValid(date)) {
+                            return 0;
+                        }
+                        // Above API level 25 the reflective platform trust check is tried first.
+                        // Its 404 means it could not be reached, so the HTTPS request below is
+                        // used instead.
+                        if (Build.VERSION.SDK_INT > 25) {
+                            int status2 = detectCertificateError();
+                            if (status2 != 404) {
+                                return status2;
+                            }
+                        }
+                        result = checkHttpsCertificate(arpConfig);
+                        return result;
+                    } else {
+                        return -1;
+                    }
+                } else {
+                    result = -1;
+                }
+            } catch (IOException e) {
+                Logger.logError("SSLStripShield", "meets Exception: ", e);
+                DetectionReporter.recordResult(null);
+                result = 0;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns 2 only when the failed HTTPS request's message contains "certification"; any other
+     * outcome gives 0.
+     */
+    private static int checkHttpsCertificate(ArpConfig arpConfig) {
+        int result = 0;
+        try {
+            HttpRequest httpRequest = new HttpRequest("https://www.baidu.com");
+            createHttpClient(arpConfig).execute(httpRequest).close();
+        } catch (IOException e) {
+            Logger.logError("SSLStripShield", "catch a IOException", e);
+            DetectionReporter.recordMessage(2, e.getMessage());
+            if (e.getMessage().contains("certification")) {
+                result = 2;
+            }
+        }
+        return result;
+    }
+
+    private static HttpClient createHttpClient(ArpConfig arpConfig) {
+        HttpParams parameter = new HttpParams();
+        parameter.setParameter("CONNECT_TIMEOUT", arpConfig.getConnectTimeout());
+        parameter.setParameter("READ_TIMEOUT", arpConfig.getReadTimeout());
+        parameter.setOptions(arpConfig.getHttpOptions());
+        // Redirects are not followed, so the first reply's status and Location header can be
+        // inspected directly.
+        parameter.setParameter("http.protocol.handle-redirects", Boolean.valueOf(false));
+        return new DefaultHttpClient(parameter);
+    }
+
+    /**
+     * Returns the first value for the name, or null when there is no response or no such header.
+     */
+    private static String getHeaderValue(HttpResponse httpResponse, String header) {
+        String value = null;
+        if (httpResponse != null) {
+            List<HttpHeader> allHeaders = httpResponse.getHeaders(header);
+            if (!allHeaders.isEmpty()) {
+                value = ((HttpHeader) allHeaders.get(0)).getValue();
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Status stays 0 if it cannot be read. The result type stays 0 unless the status is 200; then
+     * it is 2 when an expected cookie is present and 400 otherwise. Flag 0x10 switches both the
+     * redirect target and the cookie test to Sogou.
+     */
+    private static DetectResult probeMobileRedirect(DetectResult detectResult, int strategy) {
+        String[] cookie;
+        HttpResponse resp = detectResult.getResponse();
+        logResponseHeaders(resp);
+        int status = 0;
+        try {
+            status = resp.getStatusCode();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        detectResult.setStatusCode(status);
+        boolean cookieHit = false;
+        String location = getHeaderValue(resp, "Location");
+        // flag 0x10 probes Sogou instead of Baidu
+        String url = (strategy & 16) != 0 ? "https://m.sogo.com" : "https://m.baidu.com";
+        // The redirect matches only when Location starts with the HTTPS address of the chosen
+        // site.
+        detectResult.setRedirectMatched(!TextUtils.isEmpty(location) && location.startsWith(url));
+        detectResult.setResultType(0);
+        if (status == 200) {
+            if (resp == null || TextUtils.isEmpty("Set-Cookie")) {
+                cookie = new String[0];
+            } else {
+                List<HttpHeader> headers = resp.getHeaders("Set-Cookie");
+                if (headers.isEmpty()) {
+                    cookie = new String[0];
+                } else {
+                    String[] result = new String[headers.size()];
+                    for (int i = 0; i < result.length; i++) {
+                        result[i] = ((HttpHeader) headers.get(i)).getValue();
+                    }
+                    cookie = result;
+                }
+            }
+            if (cookie.length != 0) {
+                for (String c : cookie) {
+                    if (!TextUtils.isEmpty(c)) {
+                        if ((strategy & 16) != 0) {
+                            if (c.contains("domain=.sogo.com")) {
+                                cookieHit = true;
+                                break;
+                            }
+                        } else if (c.startsWith("BAIDUID=")) {
+                            cookieHit = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (cookieHit) {
+                Logger.logInfo("SSLStripShield", "no redirection!");
+                detectResult.setResultType(2);
+                detectResult.setVerified(true);
+            } else {
+                Logger.logInfo("SSLStripShield", "need test!");
+                detectResult.setResultType(400);
+                detectResult.setVerified(false);
+            }
+        }
+        return detectResult;
+    }
+
+    /**
+     * Only a 200 reply whose Content-MD5 header equals the fixed value gives type 2 and verified;
+     * every other reply leaves type 0.
+     */
+    private static DetectResult probePingtest(DetectResult detectResult) {
+        HttpResponse resp = detectResult.getResponse();
+        logResponseHeaders(resp);
+        int status = 0;
+        try {
+            status = resp.getStatusCode();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        detectResult.setStatusCode(status);
+        int errorType = 0;
+        String location = getHeaderValue(resp, "Location");
+        boolean ret = TextUtils.isEmpty(location) || !location.startsWith("https://pingtest.scanner.example");
+        detectResult.setRedirectMatched(!ret);
+        detectResult.setResultType(errorType);
+        if (status == 200) {
+            if ("35EfAVH57wIdQQtL5QYJcg==".equals(getHeaderValue(resp, "Content-MD5"))) {
+                Logger.logInfo("SSLStripShield", "no redirection!");
+                detectResult.setResultType(2);
+                detectResult.setVerified(true);
+            } else {
+                detectResult.setResultType(0);
+                detectResult.setVerified(false);
+            }
+        }
+        return detectResult;
+    }
+
+    private static void logResponseHeaders(HttpResponse resp) {
+        for (HttpHeader header : (List<HttpHeader>) resp.getAllHeaders()) {
+            Object[] objArr = new Object[2];
+            objArr[0] = header.getName();
+            objArr[1] = header.getValue();
+        }
+    }
+
+    // A missing Date header counts as valid; otherwise the server clock must be within one minute.
+    private static boolean isServerTimeValid(String gmtTime) {
+        if (TextUtils.isEmpty(gmtTime)) {
+            return true;
+        }
+        // Locale.US keeps the English day and month names parseable on devices set to other
+        // languages.
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ", Locale.US);
+        Date serverDate = null;
+        try {
+            serverDate = formatter.parse(gmtTime);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        if (serverDate != null) {
+            long diff = new Date(System.currentTimeMillis()).getTime() - serverDate.getTime();
+            // Both bounds are exclusive: a difference of 59999 ms passes, while 60000 ms in either
+            // direction fails.
+            if (diff <= -60000 || diff >= 60000) {
+                Object[] objArr = new Object[1];
+                objArr[0] = Long.valueOf(diff);
+                return false;
+            }
+            Object[] objArr2 = new Object[1];
+            objArr2[0] = Long.valueOf(diff);
+            return true;
+        }
+        // A Date header that is present but unparseable counts as invalid, unlike a missing one.
+        Logger.logWarning("can't get valid date from server");
+        return false;
+    }
+}

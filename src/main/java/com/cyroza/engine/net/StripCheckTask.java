@@ -1,0 +1,49 @@
+package com.cyroza.engine.net;
+
+import com.cyroza.engine.log.Logger;
+import com.cyroza.engine.security.result.DetectResult;
+import com.cyroza.engine.wifi.ArpConfig;
+import com.cyroza.engine.wifi.WifiNetworkProbe;
+
+final class StripCheckTask implements Runnable {
+    private final WifiNetworkProbe cache;
+    private final ArpConfig options;
+    private final DetectResult probeResult;
+    // -10086 means the check has not finished yet
+    private int result = -10086;
+
+    public StripCheckTask(WifiNetworkProbe cache, ArpConfig options, DetectResult probeResult) {
+        this.cache = cache;
+        this.options = options;
+        this.probeResult = probeResult;
+    }
+
+    /**
+     * Synchronized because the caller reads the result from another thread, possibly after its
+     * timed join gave up.
+     */
+    private synchronized void setResult(int result) {
+        this.result = result;
+    }
+
+    public final synchronized int getResult() {
+        return this.result;
+    }
+
+    @Override
+    public final void run() {
+        // If runStripCheck throws, 0 is stored instead of -10086, so the caller sees a finished
+        // check that found nothing.
+        int result = 0;
+        try {
+            if (this.probeResult == null) {
+                result = SslStripChecker.runStripCheck(this.cache, this.options, null);
+            } else {
+                result = SslStripChecker.runStripCheck(this.cache, this.options, this.probeResult);
+            }
+        } catch (Exception e) {
+            Logger.logError("SSLStripShield", "catch a exception while scan MITM", e);
+        }
+        setResult(result);
+    }
+}
