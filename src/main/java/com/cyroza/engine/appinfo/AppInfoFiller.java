@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.text.TextUtils;
 
-import com.cyroza.engine.scan.task.AppRequest;
 import com.cyroza.engine.scan.task.AppTarget;
 import com.cyroza.engine.scan.task.config.ScanOptions;
 import com.cyroza.engine.util.PackageUtils;
@@ -80,7 +79,7 @@ public final class AppInfoFiller {
         }
     }
 
-    public static void fillNameAndCert(Context context, AppRequest compoundRequest, ScanOptions options) {
+    public static void fillNameAndCert(Context context, AppTarget compoundRequest, ScanOptions options) {
         String certMd5 = compoundRequest.getExtra("certMd5");
         String appName = compoundRequest.getExtra("appName");
 

@@ -3,7 +3,7 @@ package com.cyroza.engine.detect;
 import android.text.TextUtils;
 
 import com.cyroza.engine.util.Logger;
-import com.cyroza.engine.util.StringEncoder;
+import com.cyroza.engine.util.codec.CodecUtils;
 import com.cyroza.engine.wifi.model.DetectResult;
 
 import java.util.Locale;
@@ -21,7 +21,7 @@ public final class DetectionReporter {
 	}
 
 	public static void reportMitmIdWithHost(int id, String detail) {
-		String encoded = StringEncoder.encode(detail);
+		String encoded = CodecUtils.encode(detail);
 		Logger.record("detect mitm ID:" + String.format(Locale.getDefault(), "%d %s", id, encoded));
 	}
 
@@ -37,7 +37,7 @@ public final class DetectionReporter {
 			long mitmId = 0L;
 			// Flags stay separate from the code only while it is below 1024; code 200 with
 			// redirect and proxy gives 200 + 1024 + 4096 = 5320
-			mitmId += result.getResultCode();
+			mitmId += result.getResponseCode();
 			if (result.hasRedirect()) {
 				mitmId |= 1024L;
 			}
@@ -63,7 +63,7 @@ public final class DetectionReporter {
 			 // Only report when the value changed since the last report
 			 if (!arpId.equals(lastArpId)) {
 				 lastArpId = arpId;
-				 String encoded = StringEncoder.encode(arpId);
+				 String encoded = CodecUtils.encode(arpId);
 				 Logger.record("detect arp ID:" + encoded);
 			 }
 		 }
@@ -77,7 +77,7 @@ public final class DetectionReporter {
 			String arpId = builder.toString();
 			if (!arpId.equals(lastArpIdWithGateway)) {
 				lastArpIdWithGateway = arpId;
-				String encoded = StringEncoder.encode(arpId);
+				String encoded = CodecUtils.encode(arpId);
 				Logger.record("detect arp ID:" + encoded);
 			}
 		}

@@ -111,7 +111,12 @@ public final class ResumableDownloader {
         }
         finally
         {
-            IoUtils.closeQuietly(fosForLock);
+            // Closing the stream closes the channel and drops the lock, so it stays open once
+            // locked.
+            if (tryLock == null)
+            {
+                IoUtils.closeQuietly(fosForLock);
+            }
         }
 
         // When the primary file is busy, fileName_0 through fileName_99 are tried and the first
@@ -145,7 +150,10 @@ public final class ResumableDownloader {
                 }
                 finally
                 {
-                    IoUtils.closeQuietly(fosTemp);
+                    if (tryLock == null)
+                    {
+                        IoUtils.closeQuietly(fosTemp);
+                    }
                 }
 
                 if (tryLock != null)
@@ -375,6 +383,41 @@ public final class ResumableDownloader {
         // This always throws. The RuntimeException return type only lets callers write "throw
         // sneakyThrow(e)", and T is inferred as unchecked there.
         throw (T) thrown;
+    }
+
+    /**
+     * Makes a downloader; without a positive maximum the default number of cache files is used
+     */
+    public static final class Builder {
+        private File cacheDir;
+        private int maxCacheFiles;
+        private HttpClient httpClient;
+
+        public Builder setCacheDir(File cacheDir) {
+            this.cacheDir = cacheDir;
+            return this;
+        }
+
+        public Builder setMaxCacheFiles(int maxCacheFiles) {
+            this.maxCacheFiles = maxCacheFiles;
+            return this;
+        }
+
+        public Builder setHttpClient(HttpClient httpClient) {
+            this.httpClient = httpClient;
+            return this;
+        }
+
+        public ResumableDownloader build() {
+            ResumableDownloader downloader = new ResumableDownloader((byte) 0);
+            downloader.cacheDir = cacheDir;
+            downloader.httpClient = httpClient;
+            downloader.maxCacheFiles = maxCacheFiles;
+            if (maxCacheFiles <= 0) {
+                useDefaultMaxCacheFiles(downloader);
+            }
+            return downloader;
+        }
     }
 
     static {

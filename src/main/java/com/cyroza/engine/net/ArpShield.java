@@ -2,7 +2,7 @@ package com.cyroza.engine.net;
 
 import android.text.TextUtils;
 
-import com.cyroza.engine.core.ConfigStore;
+import com.cyroza.engine.config.ConfigStore;
 import com.cyroza.engine.util.Logger;
 import com.cyroza.engine.util.codec.CodecUtils;
 import com.cyroza.engine.wifi.arp.ArpSession;

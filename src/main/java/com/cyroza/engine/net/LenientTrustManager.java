@@ -53,7 +53,7 @@ final class LenientTrustManager implements X509TrustManager {
             e5.printStackTrace(print_stream);
             String exp_msg = exp_stream.toString();
             print_stream.close();
-            DetectionReporter.recordMessage(1, exp_msg);
+            DetectionReporter.reportMitmIdWithHost(1, exp_msg);
             // Only a missing trust anchor becomes "certification". Other failures of the platform
             // check fall through to "reflectException" below.
             if (!TextUtils.isEmpty(exp_msg) && exp_msg.contains("Trust anchor for certification path not found")) {

@@ -10,9 +10,9 @@ import com.cyroza.engine.download.params.HttpParams;
 import com.cyroza.engine.download.request.HttpRequest;
 import com.cyroza.engine.download.response.HttpHeader;
 import com.cyroza.engine.download.response.HttpResponse;
-import com.cyroza.engine.log.Logger;
+import com.cyroza.engine.util.Logger;
 import com.cyroza.engine.detect.DetectionReporter;
-import com.cyroza.engine.security.result.DetectResult;
+import com.cyroza.engine.wifi.model.DetectResult;
 import com.cyroza.engine.wifi.ArpConfig;
 import com.cyroza.engine.wifi.WifiInfoRecord;
 import com.cyroza.engine.wifi.WifiNetworkProbe;
@@ -52,7 +52,7 @@ public final class SslStripChecker {
                 try {
                     thread.join(time);
                 } catch (InterruptedException e) {
-                    Logger.logError("SSLStripShield", "SSLStripCheckRunnable", e);
+                    Logger.error("SSLStripShield", "SSLStripCheckRunnable", e);
                 }
                 // A worker still running after the wait is interrupted, and its result is read
                 // anyway. It stays at -10086 if the worker has not stored anything yet.
@@ -71,10 +71,10 @@ public final class SslStripChecker {
             // supplied.
             if (!(wifiInfoRecord == null || result <= 0)) {
                 wifiCache.readArpTable();
-                wifiInfoRecord.setIpAddress(wifiCache.getGatewayMac());
+                wifiInfoRecord.setGatewayMac(wifiCache.getGatewayMac());
             }
         } else {
-            Logger.logInfo("SSLStripShield", "wifi not enabled when check SSLStrip without cache");
+            Logger.info("SSLStripShield", "wifi not enabled when check SSLStrip without cache");
             result = -1;
         }
         return result;
@@ -101,9 +101,9 @@ public final class SslStripChecker {
             }
             urlConnection.connect();
         } catch (IOException e2) {
-            Logger.logError("SSLStripShield", "catch a IOException", e2);
+            Logger.error("SSLStripShield", "catch a IOException", e2);
             String msg = e2.getMessage();
-            DetectionReporter.recordMessage(3, msg);
+            DetectionReporter.reportMitmIdWithHost(3, msg);
             if (!TextUtils.isEmpty(msg)) {
                 // These strings are the contract with LenientTrustManager; renaming them there
                 // breaks this mapping.
@@ -132,7 +132,7 @@ public final class SslStripChecker {
     static int runStripCheck(WifiNetworkProbe wifiCache, ArpConfig arpConfig, DetectResult detectResult) {
         int result = 2;
         if (!wifiCache.isWifiEnabled() || !wifiCache.isWifiNetworkAvailable()) {
-            Logger.logInfo("SSLStripShield", "wifi not enabled when core check SSLStrip");
+            Logger.info("SSLStripShield", "wifi not enabled when core check SSLStrip");
             result = -1;
         } else {
             try {
@@ -154,7 +154,7 @@ public final class SslStripChecker {
                     }
                     // 400 is the "need test" type set by probeMobileRedirect when a 200 reply
                     // lacked the expected cookie, so the second probe decides instead.
-                    if (new_result.getResultType() == 400) {
+                    if (new_result.getStatus() == 400) {
                         HttpRequest req = new HttpRequest("http://pingtest.scanner.example");
                         resp = createHttpClient(arpConfig).execute(req);
                         new_result.setResponse(resp);
@@ -162,19 +162,19 @@ public final class SslStripChecker {
                         resp.close();
                         new_result.markPingTested();
                     }
-                    if (new_result.getResultType() == 2) {
-                        DetectionReporter.recordResult(new_result);
+                    if (new_result.getStatus() == 2) {
+                        DetectionReporter.reportMitmInfo(new_result);
                         return 2;
                     } else if (wifiCache.isWifiEnabled() && wifiCache.isWifiNetworkAvailable()) {
                         // Without flag 0x4 the date and certificate checks are skipped and the
                         // answer is 0.
                         if ((arpConfig.getCheckFlags() & 4) == 0) {
-                            DetectionReporter.recordResult(new_result);
+                            DetectionReporter.reportMitmInfo(new_result);
                             return 0;
                         }
-                        int code = new_result.getStatusCode();
-                        boolean hasError = new_result.hasError();
-                        boolean flag = new_result.isVerified();
+                        int code = new_result.getResponseCode();
+                        boolean hasError = new_result.hasTamperedContent();
+                        boolean flag = new_result.isContentVerified();
                         String server = getHeaderValue(resp, null);
                         // A clean 200 reply, or an unverified reply that is neither 200 nor 400,
                         // ends with 0. The header-less-server text forces the deeper checks even
@@ -182,12 +182,12 @@ public final class SslStripChecker {
                         if (code == 200 && !hasError
                                 && (TextUtils.isEmpty(server) || !server.contains("This buggy server did not return headers"))
                                 || code != 200 && code != 400 && !flag) {
-                            DetectionReporter.recordResult(new_result);
+                            DetectionReporter.reportMitmInfo(new_result);
                             return 0;
                         }
                         new_result.markDeepCheck();
                         String date = getHeaderValue(resp, "Date");
-                        DetectionReporter.recordResult(new_result);
+                        DetectionReporter.reportMitmInfo(new_result);
                         // Certificate checks run only when the server clock agrees with the
                         // device, since skewed time can make validity checks fail on its own.
                         if (!isServerTimeValid(date)) {
@@ -211,8 +211,8 @@ public final class SslStripChecker {
                     result = -1;
                 }
             } catch (IOException e) {
-                Logger.logError("SSLStripShield", "meets Exception: ", e);
-                DetectionReporter.recordResult(null);
+                Logger.error("SSLStripShield", "meets Exception: ", e);
+                DetectionReporter.reportMitmInfo(null);
                 result = 0;
             }
         }
@@ -229,8 +229,8 @@ public final class SslStripChecker {
             HttpRequest httpRequest = new HttpRequest("https://www.baidu.com");
             createHttpClient(arpConfig).execute(httpRequest).close();
         } catch (IOException e) {
-            Logger.logError("SSLStripShield", "catch a IOException", e);
-            DetectionReporter.recordMessage(2, e.getMessage());
+            Logger.error("SSLStripShield", "catch a IOException", e);
+            DetectionReporter.reportMitmIdWithHost(2, e.getMessage());
             if (e.getMessage().contains("certification")) {
                 result = 2;
             }
@@ -278,15 +278,15 @@ public final class SslStripChecker {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        detectResult.setStatusCode(status);
+        detectResult.setResponseCode(status);
         boolean cookieHit = false;
         String location = getHeaderValue(resp, "Location");
         // flag 0x10 probes Sogou instead of Baidu
         String url = (strategy & 16) != 0 ? "https://m.sogo.com" : "https://m.baidu.com";
         // The redirect matches only when Location starts with the HTTPS address of the chosen
         // site.
-        detectResult.setRedirectMatched(!TextUtils.isEmpty(location) && location.startsWith(url));
-        detectResult.setResultType(0);
+        detectResult.setHttpsRedirect(!TextUtils.isEmpty(location) && location.startsWith(url));
+        detectResult.setStatus(0);
         if (status == 200) {
             if (resp == null || TextUtils.isEmpty("Set-Cookie")) {
                 cookie = new String[0];
@@ -318,13 +318,13 @@ public final class SslStripChecker {
                 }
             }
             if (cookieHit) {
-                Logger.logInfo("SSLStripShield", "no redirection!");
-                detectResult.setResultType(2);
-                detectResult.setVerified(true);
+                Logger.info("SSLStripShield", "no redirection!");
+                detectResult.setStatus(2);
+                detectResult.setContentVerified(true);
             } else {
-                Logger.logInfo("SSLStripShield", "need test!");
-                detectResult.setResultType(400);
-                detectResult.setVerified(false);
+                Logger.info("SSLStripShield", "need test!");
+                detectResult.setStatus(400);
+                detectResult.setContentVerified(false);
             }
         }
         return detectResult;
@@ -343,20 +343,20 @@ public final class SslStripChecker {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        detectResult.setStatusCode(status);
+        detectResult.setResponseCode(status);
         int errorType = 0;
         String location = getHeaderValue(resp, "Location");
         boolean ret = TextUtils.isEmpty(location) || !location.startsWith("https://pingtest.scanner.example");
-        detectResult.setRedirectMatched(!ret);
-        detectResult.setResultType(errorType);
+        detectResult.setHttpsRedirect(!ret);
+        detectResult.setStatus(errorType);
         if (status == 200) {
             if ("35EfAVH57wIdQQtL5QYJcg==".equals(getHeaderValue(resp, "Content-MD5"))) {
-                Logger.logInfo("SSLStripShield", "no redirection!");
-                detectResult.setResultType(2);
-                detectResult.setVerified(true);
+                Logger.info("SSLStripShield", "no redirection!");
+                detectResult.setStatus(2);
+                detectResult.setContentVerified(true);
             } else {
-                detectResult.setResultType(0);
-                detectResult.setVerified(false);
+                detectResult.setStatus(0);
+                detectResult.setContentVerified(false);
             }
         }
         return detectResult;
@@ -398,7 +398,7 @@ public final class SslStripChecker {
             return true;
         }
         // A Date header that is present but unparseable counts as invalid, unlike a missing one.
-        Logger.logWarning("can't get valid date from server");
+        Logger.warn("SSLStripShield", "can't get valid date from server");
         return false;
     }
 }

@@ -1,7 +1,7 @@
 package com.cyroza.engine.net;
 
-import com.cyroza.engine.log.Logger;
-import com.cyroza.engine.security.result.DetectResult;
+import com.cyroza.engine.util.Logger;
+import com.cyroza.engine.wifi.model.DetectResult;
 import com.cyroza.engine.wifi.ArpConfig;
 import com.cyroza.engine.wifi.WifiNetworkProbe;
 
@@ -42,7 +42,7 @@ final class StripCheckTask implements Runnable {
                 result = SslStripChecker.runStripCheck(this.cache, this.options, this.probeResult);
             }
         } catch (Exception e) {
-            Logger.logError("SSLStripShield", "catch a exception while scan MITM", e);
+            Logger.error("SSLStripShield", "catch a exception while scan MITM", e);
         }
         setResult(result);
     }

@@ -3,7 +3,7 @@ package com.cyroza.engine.wifi;
 import android.util.Base64;
 
 import com.cyroza.engine.record.base.WifiRecordBase;
-import com.cyroza.engine.util.FieldEncoder;
+import com.cyroza.engine.util.codec.CodecUtils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -86,13 +86,13 @@ public final class WifiInfoRecord extends WifiRecordBase {
 	{
 		String recordId = getRecordId();
 		// Base64.DEFAULT ends the output with a newline; trim keeps it out of the record
-		String encodedSsid = FieldEncoder.encode(encodeBase64(this.ssid).trim());
-		String encodedBssid = FieldEncoder.encode(encodeBase64(this.bssid).trim());
+		String encodedSsid = CodecUtils.encode(encodeBase64(this.ssid).trim());
+		String encodedBssid = CodecUtils.encode(encodeBase64(this.bssid).trim());
 		// The security type skips Base64 and goes straight to FieldEncoder
-		String encodedSecurityType = FieldEncoder.encode(this.securityType);
-		String encodedIpAddress = FieldEncoder.encode(encodeBase64(this.ipAddress).trim());
-		String encodedGatewayMac = FieldEncoder.encode(encodeBase64(this.gatewayMac).trim());
-		String encodedDeviceName = FieldEncoder.encode(encodeBase64(this.deviceName).trim());
+		String encodedSecurityType = CodecUtils.encode(this.securityType);
+		String encodedIpAddress = CodecUtils.encode(encodeBase64(this.ipAddress).trim());
+		String encodedGatewayMac = CodecUtils.encode(encodeBase64(this.gatewayMac).trim());
+		String encodedDeviceName = CodecUtils.encode(encodeBase64(this.deviceName).trim());
 		Object[] fields = new Object[10];
 		fields[0] = "#WIFI";
 		fields[1] = recordId;

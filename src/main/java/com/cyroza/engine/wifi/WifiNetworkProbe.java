@@ -77,7 +77,7 @@ public final class WifiNetworkProbe {
 
 			int responseCode;
 			try {
-				responseCode = response.getResponseCode();
+				responseCode = response.getStatusCode();
 			} catch (IOException e) {
 				e.printStackTrace();
 				responseCode = 0;
@@ -133,7 +133,7 @@ public final class WifiNetworkProbe {
 		String probeUrl = "http://m.baidu.com";
 		String httpsPrefix = "https://m.baidu.com";
 		// Flag 0x10 selects Sogou instead of Baidu as the probe site
-		if ((config.getFlags() & 0x10) != 0) {
+		if ((config.getCheckFlags() & 0x10) != 0) {
 			probeUrl = "http://m.sogo.com";
 			httpsPrefix = "https://m.sogo.com";
 		}
@@ -148,7 +148,7 @@ public final class WifiNetworkProbe {
 			result.setResponse(response);
 
 			dumpHeaders(response);
-			int responseCode = response.getResponseCode();
+			int responseCode = response.getStatusCode();
 			result.setResponseCode(responseCode);
 			boolean httpsRedirect;
 			String location = getHeaderValue(response, "Location");
@@ -173,7 +173,7 @@ public final class WifiNetworkProbe {
 						}
 					}
 				}
-				int flags = config.getFlags();
+				int flags = config.getCheckFlags();
 				boolean cookieFound = false;
 				int count;
 				if (cookies.length != 0) {

@@ -7,7 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
-import com.cyroza.engine.log.LogUtils;
+import com.cyroza.engine.util.Logger;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -24,7 +24,7 @@ public final class WifiSecurityDetector {
         try {
             scanResults = wifiManager.getScanResults();
         } catch (SecurityException e) {
-            LogUtils.error("WifiContext", "getSecurity meets:", e);
+            Logger.error("WifiContext", "getSecurity meets:", e);
         }
         WifiInfo connectionInfo;
         try {

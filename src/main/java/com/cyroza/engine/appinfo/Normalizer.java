@@ -1,0 +1,5 @@
+package com.cyroza.engine.appinfo;
+
+public interface Normalizer {
+    String normalize(String text);
+}

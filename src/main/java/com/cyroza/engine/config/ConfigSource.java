@@ -1,0 +1,5 @@
+package com.cyroza.engine.config;
+
+public interface ConfigSource {
+	Object get(String key);
+}
