@@ -100,7 +100,7 @@ public final class TestNet {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Home\"");
+        shadowOf(info).setSSID("Home");
         shadowOf(info).setBSSID(BSSID);
         shadowOf(info).setInetAddress(InetAddress.getByName(LOCAL_IP));
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
