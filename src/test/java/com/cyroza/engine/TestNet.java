@@ -95,8 +95,8 @@ public final class TestNet {
         return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
     }
 
-    /** A connected, enabled Wi-Fi "Home" at LOCAL_IP behind GATEWAY on a /24. */
-    public static void connectWifi(Context context) throws IOException {
+    /** A connected, enabled Wi-Fi "Home" at LOCAL_IP behind GATEWAY on a /24; gives its manager. */
+    public static WifiManager connectWifi(Context context) throws IOException {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -114,6 +114,7 @@ public final class TestNet {
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return wifi;
     }
 
     /** Writes the rows (ip, mac, ...) as an ARP table and points the probe at it. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
 
 import com.cyroza.engine.TestNet;
 import com.cyroza.engine.config.ConfigStore;
@@ -91,7 +90,7 @@ public class ArpShieldTest {
         config.setDetectType(0x4);
         assertEquals(-2, ArpShield.detect(store, config, record));
         config.setDetectType(0x1);
-        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        TestNet.connectWifi(context).setWifiEnabled(false);
         assertEquals(-1, ArpShield.detect(store, config, record));
     }
 }

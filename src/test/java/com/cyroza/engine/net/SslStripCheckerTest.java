@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
 
 import com.cyroza.engine.TestNet;
 import com.cyroza.engine.config.ConfigStore;
@@ -29,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class SslStripCheckerTest {
     }
 
     private List<String> mitmIds() {
-        List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CyrozaRecord")) {
             if (item.msg.startsWith("detect mitm ID:")) {
                 ids.add(item.msg);
@@ -151,12 +151,12 @@ public class SslStripCheckerTest {
     }
 
     @Test
-    public void wifiOffOrNoTimeLeft() {
+    public void wifiOffOrNoTimeLeft() throws IOException {
         baidu = new String[] {"200", "Set-Cookie", "BAIDUID=1"};
         DetectResult result = WifiNetworkProbe.checkNetworkOnline(config);
         config.setConnectTimeout(0);
         assertEquals(0, check(result, null));
-        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        TestNet.connectWifi(context).setWifiEnabled(false);
         config.setConnectTimeout(5000);
         assertEquals(-1, check(result, null));
     }

@@ -32,8 +32,7 @@ public class WifiNetworkProbeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestNet.connectWifi(context);
-        wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi = TestNet.connectWifi(context);
     }
 
     @Test

@@ -25,8 +25,7 @@ public class WifiSecurityDetectorTest {
 
     @Before
     public void setUp() throws Exception {
-        TestNet.connectWifi(context);
-        wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi = TestNet.connectWifi(context);
     }
 
     @Test

@@ -26,6 +26,7 @@ public final class HttpResponse {
         }
     }
 
+    // Declared like HttpURLConnection's, so that callers keep handling a failed read
     public int getStatusCode() throws IOException {
         return statusCode;
     }
