@@ -278,12 +278,13 @@ public final class ResumableDownloader {
 
     public final boolean download(String url, File destFile, ProgressListener listener, AtomicBoolean canceledFlag) {
         boolean success = true;
+        CacheFile cache = null;
         try {
             HttpResponse response = null;
             // The cache is keyed on the URL's hash code, so repeating the same URL resumes into
             // the same cache file.
             String cacheName = String.valueOf(url.hashCode());
-            CacheFile cache = openCacheFile(cacheName);
+            cache = openCacheFile(cacheName);
             if (cache == null) {
                 throw new IOException("cannot open file in dir '" + cacheDir.getAbsolutePath() + "'");
             }
@@ -371,6 +372,12 @@ public final class ResumableDownloader {
             // Rethrown unchecked, so callers get the IOException itself although download declares
             // none.
             throw sneakyThrow(e);
+        } finally {
+            // Closing the channel also releases the lock when the request fails or is cancelled
+            // before the copy, which closes it itself.
+            if (cache != null) {
+                IoUtils.closeQuietly(cache.getChannel());
+            }
         }
         return success;
     }

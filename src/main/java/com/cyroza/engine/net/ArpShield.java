@@ -44,7 +44,7 @@ public final class ArpShield {
 		if (arpTable != null) {
 			garray.addAll(arpTable.keySet());
 		} else {
-			garray.add(probe.getGatewayMac());
+			garray.add(probe.getGatewayIp());
 		}
 		garray.add(WifiNetworkProbe.ipToString(probe.getWifiIpAddress()));
 		// Walks 256 consecutive addresses starting at subnet. Offsets 0 and 255 are skipped, but
@@ -116,10 +116,10 @@ public final class ArpShield {
 		session.setWifiId(CodecUtils.hash(probe.getSsid() + probe.getBssid() + probe.getGatewayIp()));
 		session.setKnownOperator(Boolean.valueOf(isKnownOperator(probe.getSsid())));
 		session.setWifiChanged(false);
+		boolean tracing = false;
 		try {
 			int interval = config.getInterval();
 			int duration = config.getDuration();
-			boolean tracing = false;
 			long first = System.currentTimeMillis();
 			int i = 0;
 			// Runs until duration ms have passed since first. i counts rounds, so the NetBIOS
@@ -239,6 +239,11 @@ public final class ArpShield {
 			Logger.error("Check Arp thread interrupted", e);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// A trace started in the loop ends with it
+			if (tracing) {
+				ArpTracer.stopTrace("arp");
+			}
 		}
 		ret = session.getResult();
 		// Exactly one other same-subnet host sharing the gateway's MAC in the busiest round counts

@@ -17,7 +17,7 @@ public final class NetUtils {
 		for (int tryCount = 0; tryCount < 3; tryCount++) {
 			Logger.debug("NetUtils", "isPortAvailable: tryCount=%s", tryCount);
 			boolean ret = tryConnect(gateway, timeout);
-			Logger.debug("NetUtils", "isPortAvailable: ret=%s", "NetUtils", Boolean.valueOf(ret));
+			Logger.debug("NetUtils", "isPortAvailable: ret=%s", Boolean.valueOf(ret));
 			if (ret) {
 				return true;
 			}

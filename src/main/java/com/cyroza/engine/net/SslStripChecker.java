@@ -231,7 +231,7 @@ public final class SslStripChecker {
         } catch (IOException e) {
             Logger.error("SSLStripShield", "catch a IOException", e);
             DetectionReporter.reportMitmIdWithHost(2, e.getMessage());
-            if (e.getMessage().contains("certification")) {
+            if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("certification")) {
                 result = 2;
             }
         }

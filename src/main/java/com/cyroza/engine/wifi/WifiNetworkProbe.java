@@ -560,7 +560,7 @@ public final class WifiNetworkProbe {
 		this.ssid = connectionInfo.getSSID();
 		// Android returns the SSID in double quotes when it decodes as UTF-8; they are stripped
 		// here
-		if((this.ssid.charAt(0)) == "\"".charAt(0) && (this.ssid.charAt(this.ssid.length()-1))=="\"".charAt(0)) {
+		if(this.ssid.length() > 1 && (this.ssid.charAt(0)) == "\"".charAt(0) && (this.ssid.charAt(this.ssid.length()-1))=="\"".charAt(0)) {
 			this.ssid = this.ssid.substring(1,this.ssid.length()-1);
 		}
 		result=this.isWifiNetworkAvailable();

@@ -3,6 +3,7 @@ package com.cyroza.engine.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -99,9 +100,15 @@ public class ResumableDownloaderTest {
     }
 
     @Test
-    public void otherStatusThrows() {
-        assertThrows(IOException.class, () -> downloader(0).download(url.replace("file.bin", "none"),
-                dest, progress::add, new AtomicBoolean()));
+    public void otherStatusOrEarlyCancelFreesCache() throws Exception {
+        String missing = url.replace("file.bin", "none");
+        assertThrows(IOException.class, () -> downloader(0).download(missing, dest, progress::add, new AtomicBoolean()));
+        assertFalse(downloader(0).download(url, dest, progress::add, new AtomicBoolean(true)));
+        for (String cached : new String[] {missing, url}) {
+            try (FileOutputStream cache = new FileOutputStream(new File(cacheDir, String.valueOf(cached.hashCode())), true)) {
+                assertNotNull(cache.getChannel().tryLock());
+            }
+        }
     }
 
     @Test
