@@ -389,12 +389,8 @@ public final class SslStripChecker {
             // Both bounds are exclusive: a difference of 59999 ms passes, while 60000 ms in either
             // direction fails.
             if (diff <= -60000 || diff >= 60000) {
-                Object[] objArr = new Object[1];
-                objArr[0] = Long.valueOf(diff);
                 return false;
             }
-            Object[] objArr2 = new Object[1];
-            objArr2[0] = Long.valueOf(diff);
             return true;
         }
         // A Date header that is present but unparseable counts as invalid, unlike a missing one.

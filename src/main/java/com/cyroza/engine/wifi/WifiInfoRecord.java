@@ -102,8 +102,6 @@ public final class WifiInfoRecord extends WifiRecordBase {
 		fields[5] = encodedIpAddress;
 		fields[6] = encodedGatewayMac;
 		fields[7] = encodedDeviceName;
-		(new Object[1])[0] = this.ipAddress;
-		(new Object[1])[0] = this.gatewayMac;
 		return String.format("%s;%s;%s;%s;%s;%s;%s;%s", fields);
 	}
 }

@@ -93,7 +93,6 @@ public final class WifiNetworkProbe {
 			}
 			detectResult.setHttpsRedirect(httpsRedirect);
 			detectResult.setStatus(0);
-			(new Object[1])[0] = responseCode;
 			if (responseCode == 200) {
 				// The genuine probe page is recognised by its Content-MD5 header
 				if ("35EfAVH57wIdQQtL5QYJcg==".equals(getHeaderValue(response, "Content-MD5"))) {
@@ -161,7 +160,6 @@ public final class WifiNetworkProbe {
 			}
 			result.setHttpsRedirect(httpsRedirect);
 			result.setStatus(0);
-			(new Object[1])[0] = responseCode;
 			if (responseCode == 200) {
 				String[] cookies = new String[0];
 				if ((response != null) && (!TextUtils.isEmpty("Set-Cookie"))) {
@@ -388,8 +386,6 @@ public final class WifiNetworkProbe {
 					continue;
 				}
 				arpTable.put(ipAddress, macAddress);
-				Object[] logArgs = new Object[1];
-				logArgs[0] = line;
 			}
 		}catch (FileNotFoundException e){
 			e.printStackTrace();

@@ -52,7 +52,6 @@ public final class WifiSecurityDetector {
             if (scanSsid != null && scanBssid != null && currentSsid.equals(scanSsid)
                     && bssid.equalsIgnoreCase(scanBssid)) {
                 String capabilities = scanResult.capabilities;
-                Object[] matchArgs = new Object[]{currentSsid, bssid, scanSsid, scanBssid, capabilities};
                 if (capabilities != null) {
                     if (capabilities.contains("") || capabilities.contains("")) {
                         return 1;
@@ -95,7 +94,6 @@ public final class WifiSecurityDetector {
             String configSsid = wifiConfiguration.SSID;
             int configNetworkId = wifiConfiguration.networkId;
             if (configSsid != null) {
-                Object[] matchArgs = new Object[]{ssid, networkId, configSsid, configNetworkId};
                 if (ssid.equals(configSsid) && networkId == configNetworkId) {
                     BitSet bitSet = wifiConfiguration.allowedKeyManagement;
                     return bitSet.get(1) ? 2 : bitSet.get(2) ? 3 : bitSet.get(3) ? 3 : wifiConfiguration.wepKeys[0] != null ? 1 : 0;
