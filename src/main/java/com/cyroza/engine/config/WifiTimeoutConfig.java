@@ -11,7 +11,6 @@ public class WifiTimeoutConfig implements ConfigSource {
 	private final ConfigSource source;
 
 	public WifiTimeoutConfig(ConfigSource source) {
-		super();
 		this.source = source;
 	}
 

@@ -26,11 +26,9 @@ public final class DetectionReporter {
 	}
 
 	public static void reportMitmInfo(DetectResult result) {
-		String prefix;
 		// A null result is logged as ID 0
 		if (result == null) {
-			prefix = "detect mitm ID:";
-			Logger.record(prefix + 0);
+			Logger.record("detect mitm ID:0");
 			return;
 		}else {
 			// Each detection flag sets its own bit above the result code
@@ -58,7 +56,7 @@ public final class DetectionReporter {
 	public static void reportArpId(String ipAddress, String macAddress, int code) {
 		 if ((!TextUtils.isEmpty(ipAddress)) && (!TextUtils.isEmpty(macAddress))) {
 			 StringBuilder builder = new StringBuilder();
-			 builder.append(ipAddress).append(macAddress).append("|").append(String.valueOf(code));
+			 builder.append(ipAddress).append(macAddress).append("|").append(code);
 			 String arpId  = builder.toString();
 			 // Only report when the value changed since the last report
 			 if (!arpId.equals(lastArpId)) {
@@ -73,7 +71,7 @@ public final class DetectionReporter {
 		if ((!TextUtils.isEmpty(ipAddress)) && (!TextUtils.isEmpty(macAddress)) && (!TextUtils.isEmpty(gatewayMac))) {
 			StringBuilder builder = new StringBuilder();
 			// Gateway MAC sits between IP and MAC; this ID keeps its own last value
-			builder.append(ipAddress).append(gatewayMac).append(macAddress).append("|").append(String.valueOf(code));
+			builder.append(ipAddress).append(gatewayMac).append(macAddress).append("|").append(code);
 			String arpId = builder.toString();
 			if (!arpId.equals(lastArpIdWithGateway)) {
 				lastArpIdWithGateway = arpId;

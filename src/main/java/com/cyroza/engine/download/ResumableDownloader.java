@@ -52,10 +52,6 @@ public final class ResumableDownloader {
     private ResumableDownloader() {
     }
 
-    ResumableDownloader(byte ignored) {
-        this();
-    }
-
     /**
      * 尝试获取响应中的Content-Length
      *
@@ -345,8 +341,6 @@ public final class ResumableDownloader {
                 // copyStream returns false on cancellation. The cache file is then not renamed and
                 // is left in the cache directory.
                 success = copyStream(outChannel, input, totalBytesExpected, listener, canceledFlag);
-            } catch (IOException e) {
-                throw e;
             } finally {
                 // force flush the data to storage device
                 outChannel.force(true);
@@ -416,7 +410,7 @@ public final class ResumableDownloader {
         }
 
         public ResumableDownloader build() {
-            ResumableDownloader downloader = new ResumableDownloader((byte) 0);
+            ResumableDownloader downloader = new ResumableDownloader();
             downloader.cacheDir = cacheDir;
             downloader.httpClient = httpClient;
             downloader.maxCacheFiles = maxCacheFiles;

@@ -114,7 +114,7 @@ public final class ArpShield {
 		session.setMaxCount(Integer.MIN_VALUE);
 		// The network identity is a hash of SSID, BSSID and gateway IP.
 		session.setWifiId(CodecUtils.hash(probe.getSsid() + probe.getBssid() + probe.getGatewayIp()));
-		session.setKnownOperator(Boolean.valueOf(isKnownOperator(probe.getSsid())));
+		session.setKnownOperator(isKnownOperator(probe.getSsid()));
 		session.setWifiChanged(false);
 		boolean tracing = false;
 		try {

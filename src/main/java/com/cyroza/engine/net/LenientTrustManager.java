@@ -34,10 +34,10 @@ final class LenientTrustManager implements X509TrustManager {
         ReflectiveOperationException reflectiveOperationException = null;
         try {
             Class<?> applicationConfig = Class.forName("android.security.net.config.ApplicationConfig");
-            Object applicationConfigMethod = applicationConfig.getDeclaredMethod("getDefaultInstance", new Class[0]).invoke(null, new Object[0]);
+            Object applicationConfigMethod = applicationConfig.getDeclaredMethod("getDefaultInstance").invoke(null);
             Class<?> rootTrustManager = Class.forName("android.security.net.config.RootTrustManager");
-            Object rootTrustManagerMethod = rootTrustManager.getConstructor(new Class[]{applicationConfig}).newInstance(new Object[]{applicationConfigMethod});
-            rootTrustManager.getDeclaredMethod("checkServerTrusted", new Class[]{X509Certificate[].class, String.class}).invoke(rootTrustManagerMethod, new Object[]{chain, authType});
+            Object rootTrustManagerMethod = rootTrustManager.getConstructor(applicationConfig).newInstance(applicationConfigMethod);
+            rootTrustManager.getDeclaredMethod("checkServerTrusted", X509Certificate[].class, String.class).invoke(rootTrustManagerMethod, chain, authType);
         } catch (ClassNotFoundException e) {
             reflectiveOperationException = e;
         } catch (NoSuchMethodException e2) {

@@ -17,7 +17,7 @@ public final class NetUtils {
 		for (int tryCount = 0; tryCount < 3; tryCount++) {
 			Logger.debug("NetUtils", "isPortAvailable: tryCount=%s", tryCount);
 			boolean ret = tryConnect(gateway, timeout);
-			Logger.debug("NetUtils", "isPortAvailable: ret=%s", Boolean.valueOf(ret));
+			Logger.debug("NetUtils", "isPortAvailable: ret=%s", ret);
 			if (ret) {
 				return true;
 			}
@@ -39,8 +39,7 @@ public final class NetUtils {
 			// Any IOException, including an unknown host or a timeout, gives false. The socket is
 			// closed in every case.
 			socket.connect(remoteSocketAddress, timeout);
-			boolean connected = socket.isConnected();
-			return connected;
+			return socket.isConnected();
 		} catch (IOException e) {
 			Logger.debug("NetUtils", "isPortAvailable timeout", e);
 		} finally {

@@ -245,7 +245,7 @@ public final class SslStripChecker {
         parameter.setOptions(arpConfig.getHttpOptions());
         // Redirects are not followed, so the first reply's status and Location header can be
         // inspected directly.
-        parameter.setParameter("http.protocol.handle-redirects", Boolean.valueOf(false));
+        parameter.setParameter("http.protocol.handle-redirects", false);
         return new DefaultHttpClient(parameter);
     }
 
@@ -257,7 +257,7 @@ public final class SslStripChecker {
         if (httpResponse != null) {
             List<HttpHeader> allHeaders = httpResponse.getHeaders(header);
             if (!allHeaders.isEmpty()) {
-                value = ((HttpHeader) allHeaders.get(0)).getValue();
+                value = allHeaders.get(0).getValue();
             }
         }
         return value;
@@ -288,7 +288,7 @@ public final class SslStripChecker {
         detectResult.setHttpsRedirect(!TextUtils.isEmpty(location) && location.startsWith(url));
         detectResult.setStatus(0);
         if (status == 200) {
-            if (resp == null || TextUtils.isEmpty("Set-Cookie")) {
+            if (resp == null) {
                 cookie = new String[0];
             } else {
                 List<HttpHeader> headers = resp.getHeaders("Set-Cookie");
@@ -297,7 +297,7 @@ public final class SslStripChecker {
                 } else {
                     String[] result = new String[headers.size()];
                     for (int i = 0; i < result.length; i++) {
-                        result[i] = ((HttpHeader) headers.get(i)).getValue();
+                        result[i] = headers.get(i).getValue();
                     }
                     cookie = result;
                 }
@@ -344,11 +344,9 @@ public final class SslStripChecker {
             e.printStackTrace();
         }
         detectResult.setResponseCode(status);
-        int errorType = 0;
         String location = getHeaderValue(resp, "Location");
-        boolean ret = TextUtils.isEmpty(location) || !location.startsWith("https://pingtest.scanner.example");
-        detectResult.setHttpsRedirect(!ret);
-        detectResult.setStatus(errorType);
+        detectResult.setHttpsRedirect(!TextUtils.isEmpty(location) && location.startsWith("https://pingtest.scanner.example"));
+        detectResult.setStatus(0);
         if (status == 200) {
             if ("35EfAVH57wIdQQtL5QYJcg==".equals(getHeaderValue(resp, "Content-MD5"))) {
                 Logger.info("SSLStripShield", "no redirection!");
@@ -363,7 +361,7 @@ public final class SslStripChecker {
     }
 
     private static void logResponseHeaders(HttpResponse resp) {
-        for (HttpHeader header : (List<HttpHeader>) resp.getAllHeaders()) {
+        for (HttpHeader header : resp.getAllHeaders()) {
             Object[] objArr = new Object[2];
             objArr[0] = header.getName();
             objArr[1] = header.getValue();
@@ -385,7 +383,7 @@ public final class SslStripChecker {
             e.printStackTrace();
         }
         if (serverDate != null) {
-            long diff = new Date(System.currentTimeMillis()).getTime() - serverDate.getTime();
+            long diff = System.currentTimeMillis() - serverDate.getTime();
             // Both bounds are exclusive: a difference of 59999 ms passes, while 60000 ms in either
             // direction fails.
             if (diff <= -60000 || diff >= 60000) {

@@ -36,11 +36,7 @@ final class StripCheckTask implements Runnable {
         // check that found nothing.
         int result = 0;
         try {
-            if (this.probeResult == null) {
-                result = SslStripChecker.runStripCheck(this.cache, this.options, null);
-            } else {
-                result = SslStripChecker.runStripCheck(this.cache, this.options, this.probeResult);
-            }
+            result = SslStripChecker.runStripCheck(this.cache, this.options, this.probeResult);
         } catch (Exception e) {
             Logger.error("SSLStripShield", "catch a exception while scan MITM", e);
         }

@@ -50,7 +50,7 @@ public final class MacAddressChecker {
             return false;
         }
         // The first three bytes of the MAC address (the vendor prefix) as an integer.
-        int prefix = Integer.valueOf(mac.replace(":", "").substring(0, 6), 16);
+        int prefix = Integer.parseInt(mac.replace(":", "").substring(0, 6), 16);
         return containsPrefix(prefix, 3) || containsPrefix(prefix, type);
     }
 }

@@ -33,9 +33,7 @@ public final class WifiInfoRecord extends WifiRecordBase {
 		{
 			byte[] bytes = value.getBytes("UTF-8");
 			byte[] base64Bytes = Base64.encode(bytes, 0, bytes.length, 0);
-			String text = new String(base64Bytes, "UTF-8");
-			encoded = text;
-			return encoded;
+			return new String(base64Bytes, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{

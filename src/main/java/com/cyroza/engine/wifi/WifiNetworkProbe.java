@@ -49,14 +49,12 @@ public final class WifiNetworkProbe {
 
 
 	public WifiNetworkProbe(Context context) {
-		super();
 		this.gatewayIp = "";
 		this.gatewayMac = "";
 		this.ssid = "";
 		this.bssid = "";
 		this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
 		this.connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-		return;
 	}
 
 
@@ -162,12 +160,12 @@ public final class WifiNetworkProbe {
 			result.setStatus(0);
 			if (responseCode == 200) {
 				String[] cookies = new String[0];
-				if ((response != null) && (!TextUtils.isEmpty("Set-Cookie"))) {
-					List headers = response.getHeaders("Set-Cookie");
+				if (response != null) {
+					List<HttpHeader> headers = response.getHeaders("Set-Cookie");
 					if (!headers.isEmpty()) {
 						cookies = new String[headers.size()];
 						for (int m = 0; m < cookies.length; m++) {
-							cookies[m] = ((HttpHeader)headers.get(m)).getValue();
+							cookies[m] = headers.get(m).getValue();
 						}
 					}
 				}
@@ -227,18 +225,18 @@ public final class WifiNetworkProbe {
 	private static String getHeaderValue(HttpResponse response, String name) {
 		String value = null;
 		if ((response != null) && (!TextUtils.isEmpty(name))) {
-			List headers = response.getHeaders(name);
+			List<HttpHeader> headers = response.getHeaders(name);
 			if (!headers.isEmpty()) {
-				value = ((HttpHeader)headers.get(0)).getValue();
+				value = headers.get(0).getValue();
 			}
 		}
 		return value;
 	}
 
 	private static void dumpHeaders(HttpResponse response) {
-		Iterator iterator = response.getAllHeaders().iterator();
+		Iterator<HttpHeader> iterator = response.getAllHeaders().iterator();
 		while (iterator.hasNext()) {
-			HttpHeader header = (HttpHeader)iterator.next();
+			HttpHeader header = iterator.next();
 			Object[] logArgs = new Object[2];
 			logArgs[0] = header.getName();
 			logArgs[1] = header.getValue();
@@ -251,8 +249,7 @@ public final class WifiNetworkProbe {
 		int next = lastOctet + 1;
 		int result = -1;
 		if (next <= 255) {
-			int nextAddress = next << 24 | 0xFFFFFF & address;
-			result = nextAddress;
+			result = next << 24 | 0xFFFFFF & address;
 		}
 		return result;
 	}
@@ -267,11 +264,11 @@ public final class WifiNetworkProbe {
 			return 0;
 		}
 		try{
-			Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces.hasMoreElements()){
-				Iterator iterator = ((NetworkInterface)interfaces.nextElement()).getInterfaceAddresses().iterator();
+				Iterator<InterfaceAddress> iterator = interfaces.nextElement().getInterfaceAddresses().iterator();
 				while(iterator.hasNext()){
-					InterfaceAddress interfaceAddress = (InterfaceAddress)iterator.next();
+					InterfaceAddress interfaceAddress = iterator.next();
 					InetAddress inetAddress = interfaceAddress.getAddress();
 					if(inetAddress.isLoopbackAddress()){
 						continue;
@@ -304,9 +301,8 @@ public final class WifiNetworkProbe {
 		params.setParameter("READ_TIMEOUT", config.getReadTimeout());
 		params.setOptions(config.getHttpOptions());
 		// Redirects are not followed so the probes can read the Location header
-		params.setParameter("http.protocol.handle-redirects", Boolean.valueOf(false));
-		DefaultHttpClient defaultHttpClient = new DefaultHttpClient(params);
-		return defaultHttpClient;
+		params.setParameter("http.protocol.handle-redirects", false);
+		return new DefaultHttpClient(params);
 	}
 
 
@@ -347,8 +343,8 @@ public final class WifiNetworkProbe {
 	 * Maps IP to MAC from the kernel ARP table. Returns null when the file is absent, an empty map
 	 * if it cannot be opened, and the rows read so far on a read error
 	 */
-	public final Map readArpTable() {
-		Map arpTable = new HashMap();
+	public final Map<String, String> readArpTable() {
+		Map<String, String> arpTable = new HashMap<String, String>();
 		BufferedReader reader = null;
 		if (!new File(arpFilePath).exists()) {
 			return null;
@@ -447,13 +443,7 @@ public final class WifiNetworkProbe {
 					address = first | second << 8 | third << 16 | fourth << 24;
 				}
 			}
-			boolean sameSubnet;
-			if ((gateway & netmask) == (address & netmask)){
-				sameSubnet = true;
-			}else {
-				sameSubnet = false;
-			}
-			return sameSubnet;
+			return (gateway & netmask) == (address & netmask);
 		}
 	}
 
@@ -487,23 +477,14 @@ public final class WifiNetworkProbe {
 
 	public final boolean isWifiNetworkAvailable(){
 		NetworkInfo networkInfo=this.getWifiNetworkInfo();
-		boolean available=false;
-
 		if(networkInfo==null) {
-			return available;
+			return false;
 		}
-		available=networkInfo.isConnected();
-		if(!available) {
-			return available;
-		}
-		available=networkInfo.isAvailable();
-		return available;
+		return networkInfo.isConnected() && networkInfo.isAvailable();
 	}
 
 	public final boolean isWifiEnabled() {
-		boolean enabled = this.wifiManager.isWifiEnabled();
-		return enabled;
-
+		return this.wifiManager.isWifiEnabled();
 	}
 
 	public final int getWifiIpAddress(){
@@ -525,7 +506,6 @@ public final class WifiNetworkProbe {
 	 * unknown, or there is no IP
 	 */
 	public final boolean updateWifiInfo(){
-		boolean result;
 		WifiInfo connectionInfo;
 		DhcpInfo dhcpInfo;
 		try {
@@ -534,15 +514,11 @@ public final class WifiNetworkProbe {
 		} catch (Exception e) {
 			return true;
 		}
-		result=this.wifiManager.isWifiEnabled();
-		if(!result) {
-			result=false;
-			return result;
+		if(!this.wifiManager.isWifiEnabled()) {
+			return false;
 		}
-		result=this.isWifiNetworkAvailable();
-		if(!result) {
-			result=false;
-			return result;
+		if(!this.isWifiNetworkAvailable()) {
+			return false;
 		}
 		// Without complete connection details the stored values stay unchanged
 		if(connectionInfo == null || dhcpInfo == null) {
@@ -556,34 +532,26 @@ public final class WifiNetworkProbe {
 		this.ssid = connectionInfo.getSSID();
 		// Android returns the SSID in double quotes when it decodes as UTF-8; they are stripped
 		// here
-		if(this.ssid.length() > 1 && (this.ssid.charAt(0)) == "\"".charAt(0) && (this.ssid.charAt(this.ssid.length()-1))=="\"".charAt(0)) {
+		if(this.ssid.length() > 1 && this.ssid.charAt(0) == '"' && this.ssid.charAt(this.ssid.length()-1) == '"') {
 			this.ssid = this.ssid.substring(1,this.ssid.length()-1);
 		}
-		result=this.isWifiNetworkAvailable();
-		if(!result) {
-			result = false;
-			return result;
+		if(!this.isWifiNetworkAvailable()) {
+			return false;
 		}
-		result=TextUtils.isEmpty(this.ssid);
-		if(result) {
-			result = false;
-			return result;
+		if(TextUtils.isEmpty(this.ssid)) {
+			return false;
 		}
-		result="<unknown ssid>".equalsIgnoreCase(this.ssid);
-		if(result){
-			result = false;
-			return result;
+		if("<unknown ssid>".equalsIgnoreCase(this.ssid)){
+			return false;
 		}
 		if(connectionInfo.getIpAddress() == 0) {
-			result = false;
-			return result;
+			return false;
 		}
 		this.bssid = connectionInfo.getBSSID();
 		// readArpTable matches rows against this gatewayIp, so this must run first for gatewayMac
 		// to be set
 		this.gatewayIp = ipToString(dhcpInfo.gateway);
-		result =true;
-		return result;
+		return true;
 	}
 
 
