@@ -196,7 +196,7 @@ public final class SslStripChecker {
                         // Above API level 25 the reflective platform trust check is tried first.
                         // Its 404 means it could not be reached, so the HTTPS request below is
                         // used instead.
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             int status2 = detectCertificateError();
                             if (status2 != 404) {
                                 return status2;

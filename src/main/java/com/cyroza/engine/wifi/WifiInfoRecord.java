@@ -20,7 +20,7 @@ public final class WifiInfoRecord extends WifiRecordBase {
 	private String ssid;
 
 	/**
-	 * Null or empty gives "", so the field is always present; flag 0 is Base64.DEFAULT
+	 * Null or empty gives "", so the field is always present
 	 */
 	private static String encodeBase64(String value)
 	{
@@ -32,7 +32,7 @@ public final class WifiInfoRecord extends WifiRecordBase {
 		try
 		{
 			byte[] bytes = value.getBytes("UTF-8");
-			byte[] base64Bytes = Base64.encode(bytes, 0, bytes.length, 0);
+			byte[] base64Bytes = Base64.encode(bytes, 0, bytes.length, Base64.DEFAULT);
 			return new String(base64Bytes, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)

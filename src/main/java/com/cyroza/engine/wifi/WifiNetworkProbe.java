@@ -53,8 +53,8 @@ public final class WifiNetworkProbe {
 		this.gatewayMac = "";
 		this.ssid = "";
 		this.bssid = "";
-		this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
-		this.connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+		this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 
@@ -307,15 +307,15 @@ public final class WifiNetworkProbe {
 
 
 	/**
-	 * Returns the Wi-Fi NetworkInfo or null; type 1 is ConnectivityManager.TYPE_WIFI. Before API
+	 * Returns the Wi-Fi NetworkInfo or null. Before API
 	 * 23 the per-type lookup is used, later all networks are scanned
 	 */
 	private NetworkInfo getWifiNetworkInfo()
 	{
 		NetworkInfo networkInfo = null;
-		if (Build.VERSION.SDK_INT < 23){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			try	{
-				networkInfo = this.connectivityManager.getNetworkInfo(1);
+				networkInfo = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			}catch (NullPointerException e){
 				Logger.debug("WSWifiInfo", "getWifiNetworkInfo meets exception", e);
 			}
@@ -325,7 +325,7 @@ public final class WifiNetworkProbe {
 				try {
 					for (Network network : networks) {
 						NetworkInfo info = this.connectivityManager.getNetworkInfo(network);
-						if ((info != null) && (info.getType() == 1)) {
+						if ((info != null) && (info.getType() == ConnectivityManager.TYPE_WIFI)) {
 							return info;
 						}
 					}

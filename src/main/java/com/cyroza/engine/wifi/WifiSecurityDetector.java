@@ -16,7 +16,7 @@ import java.util.List;
 public final class WifiSecurityDetector {
 
     public static int getConnectedWifiSecurity(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return 0;
         }
@@ -68,7 +68,7 @@ public final class WifiSecurityDetector {
 
     // Falls back to the key management of the saved configuration of the connected network.
     private static int getSavedWifiSecurity(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return 0;
         }
@@ -96,7 +96,7 @@ public final class WifiSecurityDetector {
             if (configSsid != null) {
                 if (ssid.equals(configSsid) && networkId == configNetworkId) {
                     BitSet bitSet = wifiConfiguration.allowedKeyManagement;
-                    return bitSet.get(1) ? 2 : bitSet.get(2) ? 3 : bitSet.get(3) ? 3 : wifiConfiguration.wepKeys[0] != null ? 1 : 0;
+                    return bitSet.get(WifiConfiguration.KeyMgmt.WPA_PSK) ? 2 : bitSet.get(WifiConfiguration.KeyMgmt.WPA_EAP) ? 3 : bitSet.get(WifiConfiguration.KeyMgmt.IEEE8021X) ? 3 : wifiConfiguration.wepKeys[0] != null ? 1 : 0;
                 }
             }
         }
