@@ -79,9 +79,9 @@ public final class AppInfoFiller {
         }
     }
 
-    public static void fillNameAndCert(Context context, AppTarget compoundRequest, ScanOptions options) {
-        String certMd5 = compoundRequest.getExtra("certMd5");
-        String appName = compoundRequest.getExtra("appName");
+    public static void fillNameAndCert(Context context, AppTarget target, ScanOptions options) {
+        String certMd5 = target.getExtra("certMd5");
+        String appName = target.getExtra("appName");
 
         int flags = -1; // -1 表示无需查询PackageInfo
 
@@ -104,33 +104,33 @@ public final class AppInfoFiller {
         if (flags >= 0) {
             PackageManager pm = context.getPackageManager();
             PackageInfo info;
-            if (compoundRequest.isPackageMode()) {
-                info = PackageUtils.getPackageInfo(pm, compoundRequest.getPackageName(), flags);
+            if (target.isPackageMode()) {
+                info = PackageUtils.getPackageInfo(pm, target.getPackageName(), flags);
             } else {
-                info = PackageUtils.getArchiveInfo(pm, compoundRequest.getFilePath(), flags);
+                info = PackageUtils.getArchiveInfo(pm, target.getFilePath(), flags);
             }
 
             if (info != null) {
                 ApplicationInfo ai = info.applicationInfo;
-                if (TextUtils.isEmpty(compoundRequest.getPackageName())) {
-                    compoundRequest.setPackageName(info.packageName);
+                if (TextUtils.isEmpty(target.getPackageName())) {
+                    target.setPackageName(info.packageName);
                 }
 
                 if (options.isEnabled(1)
                         && TextUtils.isEmpty(appName)) {
-                    info.applicationInfo.sourceDir = compoundRequest.getFilePath();
-                    info.applicationInfo.publicSourceDir = compoundRequest.getFilePath();
-                    compoundRequest.putExtra("appName", PackageUtils.getAppLabel(pm, ai));
+                    info.applicationInfo.sourceDir = target.getFilePath();
+                    info.applicationInfo.publicSourceDir = target.getFilePath();
+                    target.putExtra("appName", PackageUtils.getAppLabel(pm, ai));
                 }
 
                 // process cert md5
-                Signature sig[] = info.signatures;
+                Signature[] signatures = info.signatures;
                 // signatures stays null unless GET_SIGNATURES was requested, so with flags 0 this
                 // step does nothing. Only the first signature is hashed.
-                if (sig != null && sig.length > 0) {
-                    Signature signature = sig[0];
+                if (signatures != null && signatures.length > 0) {
+                    Signature signature = signatures[0];
                     if (signature != null) {
-                        compoundRequest.putExtra("certMd5", CodecUtils.md5(signature.toByteArray()));
+                        target.putExtra("certMd5", CodecUtils.md5(signature.toByteArray()));
                     }
                 }
             }

@@ -79,7 +79,7 @@ public final class ResumableDownloader {
     {
         String tempFileName;
         File cacheFile = new File(cacheDir, fileName);
-        FileLock tryLock = null;
+        FileLock lock = null;
 
         FileOutputStream fosForLock = null;
         CacheFile cache = new CacheFile();
@@ -95,7 +95,7 @@ public final class ResumableDownloader {
             // tryLock returns null when another process holds the lock. It throws
             // OverlappingFileLockException when this JVM already does, and in both cases the lock
             // stays null.
-            tryLock = fileChan.tryLock();
+            lock = fileChan.tryLock();
         }
         catch (IOException e)
         {
@@ -109,7 +109,7 @@ public final class ResumableDownloader {
         {
             // Closing the stream closes the channel and drops the lock, so it stays open once
             // locked.
-            if (tryLock == null)
+            if (lock == null)
             {
                 IoUtils.closeQuietly(fosForLock);
             }
@@ -117,24 +117,24 @@ public final class ResumableDownloader {
 
         // When the primary file is busy, fileName_0 through fileName_99 are tried and the first
         // one that can be locked is used.
-        if (tryLock == null)
+        if (lock == null)
         {
             int i = 0;
             while (i < 100)
             {
-                File localFileTemp = null;
+                File tempFile = null;
                 FileOutputStream fosTemp = null;
                 try
                 {
                     tempFileName = fileName + "_" + i;
-                    localFileTemp = new File(cacheDir, tempFileName);
+                    tempFile = new File(cacheDir, tempFileName);
 
-                    fosTemp = new FileOutputStream(localFileTemp, true);
+                    fosTemp = new FileOutputStream(tempFile, true);
                     fileChan = fosTemp.getChannel();
 
-                    cache.setFile(localFileTemp);
+                    cache.setFile(tempFile);
                     cache.setChannel(fileChan);
-                    tryLock = fileChan.tryLock();
+                    lock = fileChan.tryLock();
                 }
                 catch (IOException e)
                 {
@@ -146,15 +146,15 @@ public final class ResumableDownloader {
                 }
                 finally
                 {
-                    if (tryLock == null)
+                    if (lock == null)
                     {
                         IoUtils.closeQuietly(fosTemp);
                     }
                 }
 
-                if (tryLock != null)
+                if (lock != null)
                 {
-                    cache.setLock(tryLock);
+                    cache.setLock(lock);
                     return cache;
                 }
                 i++;
@@ -162,7 +162,7 @@ public final class ResumableDownloader {
             // All 100 alternatives are locked, and download turns this null into an IOException.
             return null;
         }
-        cache.setLock(tryLock);
+        cache.setLock(lock);
 
         return cache;
     }

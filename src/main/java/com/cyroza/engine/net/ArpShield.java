@@ -40,32 +40,32 @@ public final class ArpShield {
 	// Sends empty datagrams to the NetBIOS port of every host in the subnet not yet known
 	private static void sendNetbiosProbes(WifiNetworkProbe probe, int subnet) {
 		Map<String, String> arpTable = probe.readArpTable();
-		List<String> garray = new ArrayList<String>();
+		List<String> knownHosts = new ArrayList<String>();
 		if (arpTable != null) {
-			garray.addAll(arpTable.keySet());
+			knownHosts.addAll(arpTable.keySet());
 		} else {
-			garray.add(probe.getGatewayIp());
+			knownHosts.add(probe.getGatewayIp());
 		}
-		garray.add(WifiNetworkProbe.ipToString(probe.getWifiIpAddress()));
+		knownHosts.add(WifiNetworkProbe.ipToString(probe.getWifiIpAddress()));
 		// Walks 256 consecutive addresses starting at subnet. Offsets 0 and 255 are skipped, but
 		// the address advances on every pass so host stays in step with i.
 		for (int i = 0; i != 256; i++) {
 			String host = WifiNetworkProbe.ipToString(subnet);
 			if (i != 0 && i != 255) {
-				if (!garray.contains(host)) {
-					DatagramSocket ds = null;
+				if (!knownHosts.contains(host)) {
+					DatagramSocket socket = null;
 					try {
-						ds = new DatagramSocket();
-						DatagramPacket dp;
+						socket = new DatagramSocket();
+						DatagramPacket packet;
 						// The 100-byte buffer is sent with length 0, so each datagram is empty.
-						dp = new DatagramPacket(new byte[100], 0, InetAddress.getByName(host), 137);
-						ds.setSoTimeout(100);
-						ds.send(dp);
+						packet = new DatagramPacket(new byte[100], 0, InetAddress.getByName(host), 137);
+						socket.setSoTimeout(100);
+						socket.send(packet);
 					} catch (Exception e) {
 						Logger.debug("ArpShield", "sendPacket exception", e);
 					} finally {
-						if (ds != null) {
-							ds.close();
+						if (socket != null) {
+							socket.close();
 						}
 					}
 				}
@@ -151,16 +151,16 @@ public final class ArpShield {
 					} else {
 						String newGateway = currentProbe.getGatewayMac();
 						if (isValidMac(newGateway) && !currentGateway.equals(newGateway)) {
-							boolean bFiltered1 = MacAddressChecker.isFiltered(newGateway, 1);
-							boolean bFiltered2 = MacAddressChecker.isFiltered(currentGateway, 1);
-							boolean bShared1 = isSameVendor(newGateway, currentProbe.getBssid());
-							boolean bShared2 = isSameVendor(currentGateway, currentProbe.getBssid());
+							boolean newFiltered = MacAddressChecker.isFiltered(newGateway, 1);
+							boolean currentFiltered = MacAddressChecker.isFiltered(currentGateway, 1);
+							boolean newShared = isSameVendor(newGateway, currentProbe.getBssid());
+							boolean currentShared = isSameVendor(currentGateway, currentProbe.getBssid());
 							// Order matters: both MACs filtered gives kind 2, and both sharing the
 							// BSSID's prefix gives kind 1, neither flagged. Only otherwise is the
 							// result set to 2.
-							if (bFiltered1 && bFiltered2) {
+							if (newFiltered && currentFiltered) {
 								DetectionReporter.reportArpId(currentGateway, newGateway, 2);
-							} else if (bShared1 && bShared2) {
+							} else if (newShared && currentShared) {
 								DetectionReporter.reportArpId(currentGateway, newGateway, 1);
 							} else {
 								DetectionReporter.reportArpId(currentGateway, newGateway, 0);
@@ -202,9 +202,9 @@ public final class ArpShield {
 				// Known carrier hotspots skip the shared-MAC count. maxCount keeps the highest
 				// count over all rounds.
 				if (!session.isKnownOperator() && arpTable != null && !arpTable.isEmpty()) {
-					int gCount = processArpTable(arpTable, currentProbe, sessionRecord);
-					if (gCount > maxCount) {
-						session.setMaxCount(gCount);
+					int count = processArpTable(arpTable, currentProbe, sessionRecord);
+					if (count > maxCount) {
+						session.setMaxCount(count);
 					}
 				}
 
@@ -213,11 +213,11 @@ public final class ArpShield {
 				if (currentTime - first < 0 || Thread.currentThread().isInterrupted()) {
 					break;
 				}
-				long subTime = currentTime - first;
+				long elapsed = currentTime - first;
 				String gateway = record.getGatewayMac();
 				// Tracing starts only after 3000 ms while the record holds a gateway MAC, and
 				// stops if that MAC becomes empty.
-				if (subTime > 3000) {
+				if (elapsed > 3000) {
 					if (!TextUtils.isEmpty(gateway)) {
 						if (!tracing) {
 							ArpTracer.startTrace("arp", gateway);
@@ -231,7 +231,7 @@ public final class ArpShield {
 					}
 				}
 				// No sleep after the last round.
-				if (subTime < duration) {
+				if (elapsed < duration) {
 					Thread.sleep(interval);
 				}
 			}
@@ -293,33 +293,33 @@ public final class ArpShield {
 
 	// Counts the other hosts in the ARP table that use the gateway's MAC address
 	private static int processArpTable(Map<String, String> arpTableMap, WifiNetworkProbe probe, WifiInfoRecord wifiRecord) {
-		int maxCount = 0;
+		int count = 0;
 		if (arpTableMap == null || arpTableMap.isEmpty()) {
-			return maxCount;
+			return count;
 		}
-		String whiteMac = null;
+		String gatewayMac = null;
 		Map<String, String> arpNewTable = new HashMap<String, String>();
-		for (String s : arpTableMap.keySet()) {
-			String macAddress = arpTableMap.get(s);
+		for (String ip : arpTableMap.keySet()) {
+			String macAddress = arpTableMap.get(ip);
 			// All-zero entries are dropped first, so a gateway without a resolved MAC leaves
-			// whiteMac empty and nothing is counted.
+			// gatewayMac empty and nothing is counted.
 			if (!"00:00:00:00:00:00".equals(macAddress)) {
-				if (s.equals(probe.getGatewayIp())) {
-					whiteMac = macAddress;
+				if (ip.equals(probe.getGatewayIp())) {
+					gatewayMac = macAddress;
 				}
-				if (arpNewTable.get(s) == null) {
-					arpNewTable.put(s, macAddress);
+				if (arpNewTable.get(ip) == null) {
+					arpNewTable.put(ip, macAddress);
 				}
 			}
 		}
 
-		if (TextUtils.isEmpty(whiteMac)) {
-			return maxCount;
+		if (TextUtils.isEmpty(gatewayMac)) {
+			return count;
 		}
 
 		for (String ip : arpNewTable.keySet()) {
 			String mac = arpNewTable.get(ip);
-			if (!ip.equals(probe.getGatewayIp()) && mac.equals(whiteMac)) {
+			if (!ip.equals(probe.getGatewayIp()) && mac.equals(gatewayMac)) {
 				// Matches are classified in order: same prefix as BSSID (1), filtered (2), outside
 				// the subnet (3). Only the rest are counted.
 				if (isSameVendor(mac, probe.getBssid())) {
@@ -328,7 +328,7 @@ public final class ArpShield {
 					DetectionReporter.reportArpIdWithGateway(probe.getGatewayIp(), mac, ip, 2);
 				} else if (!probe.isSameSubnet(ip)) {
 					DetectionReporter.reportArpIdWithGateway(probe.getGatewayIp(), mac, ip, 3);
-				} else if (++maxCount == 1) {
+				} else if (++count == 1) {
 					DetectionReporter.reportArpIdWithGateway(probe.getGatewayIp(), mac, ip, 0);
 					wifiRecord.setGatewayMac(mac);
 				} else {
@@ -337,7 +337,7 @@ public final class ArpShield {
 			}
 		}
 		arpNewTable.clear();
-		return maxCount;
+		return count;
 	}
 
 	/**

@@ -23,8 +23,8 @@ final class LenientTrustManager implements X509TrustManager {
     @Override
     public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateExpiredException, CertificateNotYetValidException {
         // Client chains are checked only for their validity dates.
-        for (X509Certificate checkValidity : chain) {
-            checkValidity.checkValidity();
+        for (X509Certificate certificate : chain) {
+            certificate.checkValidity();
         }
     }
 
@@ -33,30 +33,30 @@ final class LenientTrustManager implements X509TrustManager {
     public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         ReflectiveOperationException reflectiveOperationException = null;
         try {
-            Class<?> applicationConfig = Class.forName("android.security.net.config.ApplicationConfig");
-            Object applicationConfigMethod = applicationConfig.getDeclaredMethod("getDefaultInstance").invoke(null);
-            Class<?> rootTrustManager = Class.forName("android.security.net.config.RootTrustManager");
-            Object rootTrustManagerMethod = rootTrustManager.getConstructor(applicationConfig).newInstance(applicationConfigMethod);
-            rootTrustManager.getDeclaredMethod("checkServerTrusted", X509Certificate[].class, String.class).invoke(rootTrustManagerMethod, chain, authType);
+            Class<?> applicationConfigClass = Class.forName("android.security.net.config.ApplicationConfig");
+            Object defaultConfig = applicationConfigClass.getDeclaredMethod("getDefaultInstance").invoke(null);
+            Class<?> rootTrustManagerClass = Class.forName("android.security.net.config.RootTrustManager");
+            Object rootTrustManager = rootTrustManagerClass.getConstructor(applicationConfigClass).newInstance(defaultConfig);
+            rootTrustManagerClass.getDeclaredMethod("checkServerTrusted", X509Certificate[].class, String.class).invoke(rootTrustManager, chain, authType);
         } catch (ClassNotFoundException e) {
             reflectiveOperationException = e;
-        } catch (NoSuchMethodException e2) {
-            reflectiveOperationException = e2;
-        } catch (IllegalAccessException e3) {
-            reflectiveOperationException = e3;
-        } catch (InstantiationException e4) {
-            reflectiveOperationException = e4;
-        } catch (InvocationTargetException e5) {
-            reflectiveOperationException = e5;
-            ByteArrayOutputStream exp_stream = new ByteArrayOutputStream();
-            PrintWriter print_stream = new PrintWriter(exp_stream, true);
-            e5.printStackTrace(print_stream);
-            String exp_msg = exp_stream.toString();
-            print_stream.close();
-            DetectionReporter.reportMitmIdWithHost(1, exp_msg);
+        } catch (NoSuchMethodException e) {
+            reflectiveOperationException = e;
+        } catch (IllegalAccessException e) {
+            reflectiveOperationException = e;
+        } catch (InstantiationException e) {
+            reflectiveOperationException = e;
+        } catch (InvocationTargetException e) {
+            reflectiveOperationException = e;
+            ByteArrayOutputStream traceStream = new ByteArrayOutputStream();
+            PrintWriter traceWriter = new PrintWriter(traceStream, true);
+            e.printStackTrace(traceWriter);
+            String trace = traceStream.toString();
+            traceWriter.close();
+            DetectionReporter.reportMitmIdWithHost(1, trace);
             // Only a missing trust anchor becomes "certification". Other failures of the platform
             // check fall through to "reflectException" below.
-            if (!TextUtils.isEmpty(exp_msg) && exp_msg.contains("Trust anchor for certification path not found")) {
+            if (!TextUtils.isEmpty(trace) && trace.contains("Trust anchor for certification path not found")) {
                 throw new CertificateException("certification", reflectiveOperationException);
             }
         }

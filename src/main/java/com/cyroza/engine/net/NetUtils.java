@@ -16,9 +16,9 @@ public final class NetUtils {
 	public static boolean isPortAvailable(String gateway, int timeout) {
 		for (int tryCount = 0; tryCount < 3; tryCount++) {
 			Logger.debug("NetUtils", "isPortAvailable: tryCount=%s", tryCount);
-			boolean ret = tryConnect(gateway, timeout);
-			Logger.debug("NetUtils", "isPortAvailable: ret=%s", ret);
-			if (ret) {
+			boolean connected = tryConnect(gateway, timeout);
+			Logger.debug("NetUtils", "isPortAvailable: ret=%s", connected);
+			if (connected) {
 				return true;
 			}
 			try {

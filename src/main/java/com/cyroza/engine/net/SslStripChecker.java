@@ -38,16 +38,16 @@ public final class SslStripChecker {
      */
     public static int checkSslStrip(ConfigStore configStore, ArpConfig arpConfig, WifiInfoRecord wifiInfoRecord, DetectResult detectResult) {
         int result = 0;
-        WifiNetworkProbe wifiCache = new WifiNetworkProbe(configStore.getContext());
-        if (wifiCache.isWifiEnabled() && wifiCache.isWifiNetworkAvailable()) {
-            wifiCache.updateWifiInfo();
+        WifiNetworkProbe probe = new WifiNetworkProbe(configStore.getContext());
+        if (probe.isWifiEnabled() && probe.isWifiNetworkAvailable()) {
+            probe.updateWifiInfo();
             // The worker only gets the part of the connect timeout that the earlier probe left
             // unused. For example, 5000 ms minus 3200 ms elapsed leaves 1800 ms for the join; if
             // nothing is left, no thread is started.
             long time = arpConfig.getConnectTimeout() - detectResult.getElapsedTime();
             if (time > 0) {
-                StripCheckTask runnable = new StripCheckTask(wifiCache, arpConfig, detectResult);
-                Thread thread = new Thread(runnable);
+                StripCheckTask task = new StripCheckTask(probe, arpConfig, detectResult);
+                Thread thread = new Thread(task);
                 thread.start();
                 try {
                     thread.join(time);
@@ -57,7 +57,7 @@ public final class SslStripChecker {
                 // A worker still running after the wait is interrupted, and its result is read
                 // anyway. It stays at -10086 if the worker has not stored anything yet.
                 thread.interrupt();
-                result = runnable.getResult();
+                result = task.getResult();
             } else {
                 // -10086: the check has not produced a result
                 result = -10086;
@@ -70,8 +70,8 @@ public final class SslStripChecker {
             // The gateway MAC is stored only for a positive result and only when a record was
             // supplied.
             if (!(wifiInfoRecord == null || result <= 0)) {
-                wifiCache.readArpTable();
-                wifiInfoRecord.setGatewayMac(wifiCache.getGatewayMac());
+                probe.readArpTable();
+                wifiInfoRecord.setGatewayMac(probe.getGatewayMac());
             }
         } else {
             Logger.info("SSLStripShield", "wifi not enabled when check SSLStrip without cache");
@@ -100,9 +100,9 @@ public final class SslStripChecker {
                 urlConnection.setSSLSocketFactory(sslSocketFactory);
             }
             urlConnection.connect();
-        } catch (IOException e2) {
-            Logger.error("SSLStripShield", "catch a IOException", e2);
-            String msg = e2.getMessage();
+        } catch (IOException e) {
+            Logger.error("SSLStripShield", "catch a IOException", e);
+            String msg = e.getMessage();
             DetectionReporter.reportMitmIdWithHost(3, msg);
             if (!TextUtils.isEmpty(msg)) {
                 // These strings are the contract with LenientTrustManager; renaming them there
@@ -118,7 +118,7 @@ public final class SslStripChecker {
                 try {
                     urlConnection.getInputStream().close();
                     urlConnection.disconnect();
-                } catch (IOException e5) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -129,65 +129,65 @@ public final class SslStripChecker {
      * Returns 2 when a probe or certificate check yields 2, 0 when nothing is found or on an I/O
      * error, and -1 when Wi-Fi is off or has no usable network.
      */
-    static int runStripCheck(WifiNetworkProbe wifiCache, ArpConfig arpConfig, DetectResult detectResult) {
+    static int runStripCheck(WifiNetworkProbe probe, ArpConfig arpConfig, DetectResult detectResult) {
         int result = 2;
-        if (!wifiCache.isWifiEnabled() || !wifiCache.isWifiNetworkAvailable()) {
+        if (!probe.isWifiEnabled() || !probe.isWifiNetworkAvailable()) {
             Logger.info("SSLStripShield", "wifi not enabled when core check SSLStrip");
             result = -1;
         } else {
             try {
-                if (wifiCache.isWifiEnabled() && wifiCache.isWifiNetworkAvailable()) {
-                    DetectResult new_result;
+                if (probe.isWifiEnabled() && probe.isWifiNetworkAvailable()) {
+                    DetectResult newResult;
                     HttpResponse resp;
                     // Without an earlier probe, the method makes its own plain HTTP request;
                     // otherwise it reuses the supplied response and result.
                     if (detectResult == null) {
-                        HttpRequest req1 = new HttpRequest("http://m.baidu.com");
-                        resp = createHttpClient(arpConfig).execute(req1);
-                        DetectResult new_result2 = new DetectResult();
-                        new_result2.setResponse(resp);
-                        new_result = probeMobileRedirect(new_result2, arpConfig.getCheckFlags());
+                        HttpRequest mobileRequest = new HttpRequest("http://m.baidu.com");
+                        resp = createHttpClient(arpConfig).execute(mobileRequest);
+                        DetectResult mobileResult = new DetectResult();
+                        mobileResult.setResponse(resp);
+                        newResult = probeMobileRedirect(mobileResult, arpConfig.getCheckFlags());
                         resp.close();
                     } else {
                         resp = detectResult.getResponse();
-                        new_result = detectResult;
+                        newResult = detectResult;
                     }
                     // 400 is the "need test" type set by probeMobileRedirect when a 200 reply
                     // lacked the expected cookie, so the second probe decides instead.
-                    if (new_result.getStatus() == 400) {
-                        HttpRequest req = new HttpRequest("http://pingtest.scanner.example");
-                        resp = createHttpClient(arpConfig).execute(req);
-                        new_result.setResponse(resp);
-                        new_result = probePingtest(new_result);
+                    if (newResult.getStatus() == 400) {
+                        HttpRequest pingRequest = new HttpRequest("http://pingtest.scanner.example");
+                        resp = createHttpClient(arpConfig).execute(pingRequest);
+                        newResult.setResponse(resp);
+                        newResult = probePingtest(newResult);
                         resp.close();
-                        new_result.markPingTested();
+                        newResult.markPingTested();
                     }
-                    if (new_result.getStatus() == 2) {
-                        DetectionReporter.reportMitmInfo(new_result);
+                    if (newResult.getStatus() == 2) {
+                        DetectionReporter.reportMitmInfo(newResult);
                         return 2;
-                    } else if (wifiCache.isWifiEnabled() && wifiCache.isWifiNetworkAvailable()) {
+                    } else if (probe.isWifiEnabled() && probe.isWifiNetworkAvailable()) {
                         // Without flag 0x4 the date and certificate checks are skipped and the
                         // answer is 0.
                         if ((arpConfig.getCheckFlags() & 4) == 0) {
-                            DetectionReporter.reportMitmInfo(new_result);
+                            DetectionReporter.reportMitmInfo(newResult);
                             return 0;
                         }
-                        int code = new_result.getResponseCode();
-                        boolean hasError = new_result.hasTamperedContent();
-                        boolean flag = new_result.isContentVerified();
+                        int code = newResult.getResponseCode();
+                        boolean tampered = newResult.hasTamperedContent();
+                        boolean contentVerified = newResult.isContentVerified();
                         String server = getHeaderValue(resp, null);
                         // A clean 200 reply, or an unverified reply that is neither 200 nor 400,
                         // ends with 0. The header-less-server text forces the deeper checks even
                         // on a 200.
-                        if (code == 200 && !hasError
+                        if (code == 200 && !tampered
                                 && (TextUtils.isEmpty(server) || !server.contains("This buggy server did not return headers"))
-                                || code != 200 && code != 400 && !flag) {
-                            DetectionReporter.reportMitmInfo(new_result);
+                                || code != 200 && code != 400 && !contentVerified) {
+                            DetectionReporter.reportMitmInfo(newResult);
                             return 0;
                         }
-                        new_result.markDeepCheck();
+                        newResult.markDeepCheck();
                         String date = getHeaderValue(resp, "Date");
-                        DetectionReporter.reportMitmInfo(new_result);
+                        DetectionReporter.reportMitmInfo(newResult);
                         // Certificate checks run only when the server clock agrees with the
                         // device, since skewed time can make validity checks fail on its own.
                         if (!isServerTimeValid(date)) {
@@ -197,9 +197,9 @@ public final class SslStripChecker {
                         // Its 404 means it could not be reached, so the HTTPS request below is
                         // used instead.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                            int status2 = detectCertificateError();
-                            if (status2 != 404) {
-                                return status2;
+                            int certStatus = detectCertificateError();
+                            if (certStatus != 404) {
+                                return certStatus;
                             }
                         }
                         result = checkHttpsCertificate(arpConfig);
@@ -239,14 +239,14 @@ public final class SslStripChecker {
     }
 
     private static HttpClient createHttpClient(ArpConfig arpConfig) {
-        HttpParams parameter = new HttpParams();
-        parameter.setParameter("CONNECT_TIMEOUT", arpConfig.getConnectTimeout());
-        parameter.setParameter("READ_TIMEOUT", arpConfig.getReadTimeout());
-        parameter.setOptions(arpConfig.getHttpOptions());
+        HttpParams params = new HttpParams();
+        params.setParameter("CONNECT_TIMEOUT", arpConfig.getConnectTimeout());
+        params.setParameter("READ_TIMEOUT", arpConfig.getReadTimeout());
+        params.setOptions(arpConfig.getHttpOptions());
         // Redirects are not followed, so the first reply's status and Location header can be
         // inspected directly.
-        parameter.setParameter("http.protocol.handle-redirects", false);
-        return new DefaultHttpClient(parameter);
+        params.setParameter("http.protocol.handle-redirects", false);
+        return new DefaultHttpClient(params);
     }
 
     /**
@@ -268,7 +268,7 @@ public final class SslStripChecker {
      * it is 2 when an expected cookie is present and 400 otherwise. Flag 0x10 switches both the
      * redirect target and the cookie test to Sogou.
      */
-    private static DetectResult probeMobileRedirect(DetectResult detectResult, int strategy) {
+    private static DetectResult probeMobileRedirect(DetectResult detectResult, int flags) {
         String[] cookie;
         HttpResponse resp = detectResult.getResponse();
         logResponseHeaders(resp);
@@ -282,7 +282,7 @@ public final class SslStripChecker {
         boolean cookieHit = false;
         String location = getHeaderValue(resp, "Location");
         // flag 0x10 probes Sogou instead of Baidu
-        String url = (strategy & 16) != 0 ? "https://m.sogo.com" : "https://m.baidu.com";
+        String url = (flags & 16) != 0 ? "https://m.sogo.com" : "https://m.baidu.com";
         // The redirect matches only when Location starts with the HTTPS address of the chosen
         // site.
         detectResult.setHttpsRedirect(!TextUtils.isEmpty(location) && location.startsWith(url));
@@ -305,7 +305,7 @@ public final class SslStripChecker {
             if (cookie.length != 0) {
                 for (String c : cookie) {
                     if (!TextUtils.isEmpty(c)) {
-                        if ((strategy & 16) != 0) {
+                        if ((flags & 16) != 0) {
                             if (c.contains("domain=.sogo.com")) {
                                 cookieHit = true;
                                 break;

@@ -6,15 +6,15 @@ import com.cyroza.engine.wifi.ArpConfig;
 import com.cyroza.engine.wifi.WifiNetworkProbe;
 
 final class StripCheckTask implements Runnable {
-    private final WifiNetworkProbe cache;
-    private final ArpConfig options;
+    private final WifiNetworkProbe probe;
+    private final ArpConfig config;
     private final DetectResult probeResult;
     // -10086 means the check has not finished yet
     private int result = -10086;
 
-    public StripCheckTask(WifiNetworkProbe cache, ArpConfig options, DetectResult probeResult) {
-        this.cache = cache;
-        this.options = options;
+    public StripCheckTask(WifiNetworkProbe probe, ArpConfig config, DetectResult probeResult) {
+        this.probe = probe;
+        this.config = config;
         this.probeResult = probeResult;
     }
 
@@ -36,7 +36,7 @@ final class StripCheckTask implements Runnable {
         // check that found nothing.
         int result = 0;
         try {
-            result = SslStripChecker.runStripCheck(this.cache, this.options, this.probeResult);
+            result = SslStripChecker.runStripCheck(this.probe, this.config, this.probeResult);
         } catch (Exception e) {
             Logger.error("SSLStripShield", "catch a exception while scan MITM", e);
         }

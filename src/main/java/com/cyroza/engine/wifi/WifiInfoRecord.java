@@ -86,7 +86,7 @@ public final class WifiInfoRecord extends WifiRecordBase {
 		// Base64.DEFAULT ends the output with a newline; trim keeps it out of the record
 		String encodedSsid = CodecUtils.encode(encodeBase64(this.ssid).trim());
 		String encodedBssid = CodecUtils.encode(encodeBase64(this.bssid).trim());
-		// The security type skips Base64 and goes straight to FieldEncoder
+		// The security type skips Base64 and goes straight to CodecUtils.encode
 		String encodedSecurityType = CodecUtils.encode(this.securityType);
 		String encodedIpAddress = CodecUtils.encode(encodeBase64(this.ipAddress).trim());
 		String encodedGatewayMac = CodecUtils.encode(encodeBase64(this.gatewayMac).trim());
