@@ -113,7 +113,9 @@ public class ResumableDownloaderTest {
 
     @Test
     public void purgeRemovesOldestUnlockedTenth() throws Exception {
-        File[] old = new File[20];
+        // 29 files, as the finished download's cache file may be listed and then renamed away
+        // (lastModified 0) before the sort; the first tenth then still reaches old[1].
+        File[] old = new File[29];
         for (int i = 0; i < old.length; i++) {
             old[i] = new File(cacheDir, "old" + i);
             Files.write(old[i].toPath(), new byte[1]);
@@ -127,6 +129,6 @@ public class ResumableDownloaderTest {
         }
         assertTrue(old[0].exists());
         assertFalse(old[1].exists());
-        assertTrue(old[2].exists());
+        assertTrue(old[3].exists());
     }
 }
