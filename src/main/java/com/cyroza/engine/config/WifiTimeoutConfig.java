@@ -2,8 +2,6 @@ package com.cyroza.engine.config;
 
 import android.text.TextUtils;
 
-import com.cyroza.engine.config.ConfigSource;
-
 /**
  * Reads typed Wi-Fi settings through the wrapped source; every getter parses a string value
  */

@@ -49,7 +49,6 @@ public final class DetectionReporter {
 				mitmId |= 8192L;
 			}
 			Logger.record("detect mitm ID:" + mitmId);
-			return;
 		}
 	}
 
